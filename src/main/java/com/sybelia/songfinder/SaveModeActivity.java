@@ -1,0 +1,185 @@
+package com.sybelia.songfinder;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ypyproductions.youtubeapi.youtube.model.YTItemObject;
+
+/**
+ * Save-mode screen: dims this window while playback goes on in state 5. A touch anywhere or
+ * leaving the app restores the brightness and returns to the main screen.
+ */
+public class SaveModeActivity extends DBFragmentActivity {
+    public static final String TAG3 = SaveModeActivity.class.getSimpleName();
+    private RelativeLayout tubeFloatLayout;
+    private boolean positioned;
+    /**
+     * -1 means the system brightness could not be read, so there is nothing to restore on exit.
+     */
+    private int savedBrightness = -1;
+    private TextView titleView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_save_mode);
+        TextView headerTv = (TextView) findViewById(R.id.tv_header);
+        headerTv.setTypeface(boldFont);
+        tubeFloatLayout = (RelativeLayout) findViewById(R.id.layout_tube_float);
+        TextView infoSaveTv = (TextView) findViewById(R.id.tv_info_save_mode);
+        infoSaveTv.setTypeface(regularFont);
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setTypeface(regularFont);
+        // State 5 marks save mode. The exit path acts only while the state is still 5, so the
+        // touch, home and leave paths restore and finish at most once.
+        musicPlayer.setState(5);
+        findViewById(R.id.img_touch).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                setupProgressDialog();
+                return true;
+            }
+        });
+        registerPlayerReceiver();
+        handleBackExit();
+        dimScreen(30);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Runs on the first focus gain only, when the layout has been placed, so getX/getY give
+        // the laid-out position.
+        if (!positioned) {
+            positioned = true;
+            float currX = tubeFloatLayout.getX();
+            float currY = tubeFloatLayout.getY();
+            updateThumbPosition(currX, currY, true);
+        }
+    }
+
+    private void handleBackExit() {
+        YTItemObject item = musicPlayer.getCurrentItem();
+        if (item != null) {
+            titleView.setText(item.getTitle());
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // Back is swallowed. Save mode ends only through a touch, leaving the app or a stop
+            // event.
+            case KeyEvent.KEYCODE_BACK:
+                return true;
+            default:
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private void dimScreen(int percentage) {
+        int curBrightnessValue = 0;
+        try {
+            curBrightnessValue = android.provider.Settings.System.getInt(
+                    getContentResolver(),
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            savedBrightness = curBrightnessValue;
+        } catch (Exception e) {
+            e.printStackTrace();
+            savedBrightness = -1;
+        }
+        // Percent of the 0-255 scale, truncated. For example, 30 gives 255 * 30 = 7650, / 100 =
+        // 76.5, so 76.
+        float percent = 255 * percentage;
+        percent = percent / 100;
+        int b = (int) percent;
+        setWindowBrightness(b);
+    }
+
+    private void setWindowBrightness(int brightness) {
+        //Set the system brightness using the brightness variable value
+        boolean needCustomChange = false;
+        try {
+            // Manual mode is set before the level so automatic brightness does not override it. If
+            // either write throws, the window-only change below is used instead.
+            android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+        } catch (Exception e) {
+            e.printStackTrace();
+            needCustomChange = true;
+        }
+        if (needCustomChange || Build.VERSION.SDK_INT <= 19) {
+            try {
+                //Get the current window attributes
+                WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
+                // Window brightness takes 0..1, so the 0-255 value is scaled: 76 / 255 is about
+                // 0.30.
+                layoutpars.screenBrightness = brightness / (float) 255;
+                //Set the brightness of this window
+                getWindow().setAttributes(layoutpars);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void setupProgressDialog() {
+        // The first call moves the state to 1, so later touches or callbacks do nothing.
+        if (musicPlayer.getState() == 5) {
+            if (savedBrightness != -1) {
+                setWindowBrightness(savedBrightness);
+            }
+            musicPlayer.setState(1);
+            notifyOnPause = false;
+            // Puts the floating player against the right edge. For example, width 1080 minus a 320
+            // player minus a 16 margin gives x = 744.
+            float tagX = getScreenWidth()
+                    - getResources().getDimensionPixelOffset(R.dimen.width_player_float)
+                    - getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
+            int tagY = getResources().getDimensionPixelOffset(R.dimen.pos_youtube_player);
+
+            updateThumbPosition(tagX, tagY, false);
+
+            // MainActivity is started only when it is not already running, so finishing here never
+            // stacks a second copy.
+            if (!playlistManager.isMainActivityRunning()) {
+                Intent intent = new Intent(SaveModeActivity.this,
+                        MainActivity.class);
+                startActivity(intent);
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public synchronized void onMediaEvent(String source, String event,
+                                          int flagStatus) {
+        super.onMediaEvent(source, event, flagStatus);
+        if (event
+                .equalsIgnoreCase(getPackageName() + ".action.STOP")) {
+            notifyOnPause = false;
+            // Stop ends save mode without returning to the main screen.
+            musicPlayer.setState(0);
+            finish();
+        } else if (event
+                .equalsIgnoreCase(getPackageName() + ".action.ACTION_LOADING")) {
+            // A new item is loading, so the title is refreshed. A null current item leaves the old
+            // title.
+            handleBackExit();
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        setupProgressDialog();
+    }
+}

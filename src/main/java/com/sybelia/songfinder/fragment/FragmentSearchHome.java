@@ -1,0 +1,245 @@
+package com.sybelia.songfinder.fragment;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
+import com.beloo.widget.chipslayoutmanager.SpacingItemDecoration;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
+import com.sybelia.songfinder.R;
+import com.sybelia.songfinder.SearchActivity;
+import com.sybelia.songfinder.abtractclass.fragment.DBFragment;
+import com.sybelia.songfinder.view.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import unnamed.AppExecutors;
+import unnamed.AppUtils;
+import unnamed.Callback;
+import unnamed.Keyword;
+import unnamed.KeywordAdapter;
+import unnamed.RemoteDataLoader;
+import unnamed.TrendingAdapter;
+
+/**
+ * Search start screen. Saved keywords fill the main list. Trending terms appear as chips in a
+ * header above them.
+ */
+public class FragmentSearchHome extends DBFragment {
+	public static final String TAG = FragmentSearchHome.class.getSimpleName();
+	private SearchActivity activity;
+	private KeywordAdapter searchAdapter;
+	private TrendingAdapter historyAdapter;
+	private TextView tvNoResult;
+	private TextView tvHistory;
+	private View dividerHistory;
+	private RecyclerView recyclerView, chipsRecyclerView;
+	private ArrayList<String> historyItems;
+	private CircularProgressBar progressBar;
+	/**
+	 * Inflated once in initHeader. It is passed to KeywordAdapter only when trending terms exist.
+	 */
+	private View headerView;
+	private ArrayList<Keyword> searchResults;
+
+	@Override
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_list_datas, container, false);
+	}
+
+	@Override
+	public void initViews() {
+		activity = (SearchActivity) getActivity();
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+		tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
+		progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+		activity.setupRecyclerView(recyclerView, (Drawable) null);
+		initHeader();
+
+		loadData();
+	}
+
+	private void initHeader() {
+		headerView = LayoutInflater.from(activity)
+		                           .inflate(R.layout.item_header_search, null);
+		TextView tvTrending = (TextView) headerView.findViewById(R.id.tv_trending);
+		tvTrending.setTypeface(activity.regularFont);
+		tvHistory = (TextView) headerView.findViewById(R.id.tv_history);
+		tvHistory.setTypeface(activity.regularFont);
+		dividerHistory = headerView.findViewById(R.id.divider_history);
+		chipsRecyclerView = (RecyclerView) headerView.findViewById(R.id.list_chips);
+		setupChipsLayout();
+
+	}
+
+	@Override
+	public void loadData() {
+		// The loaded flag is set before the background work starts, so repeated calls return here
+		// and only one load runs.
+		if (activity == null || isDataLoaded()) {
+			return;
+		}
+		setDataLoaded(true);
+		progressBar.setVisibility(View.VISIBLE);
+		tvNoResult.setVisibility(View.GONE);
+		AppExecutors.getInstance().getBackgroundExecutor()
+					 .execute(new Runnable() {
+
+						 @Override
+						 public void run() {
+							 ArrayList<String> TrendingterArrayList = null;
+							 // When offline, the trending terms stay null, but the saved keywords
+							 // still load.
+							 if (AppUtils.isOnline(activity)) {
+								 TrendingterArrayList = RemoteDataLoader.getTrendingTerms();
+							 }
+							 ArrayList<Keyword> mList = activity.playlistManager.getSavedKeywords();
+							 // Saved keywords are loaded on first use. They can still be null
+							 // after loading.
+							 if (mList == null) {
+								 activity.playlistManager.loadSavedData(11);
+								 mList = activity.playlistManager.getSavedKeywords();
+							 }
+							 final ArrayList<Keyword> keywordList = mList;
+							 final ArrayList<String> trendingtList = TrendingterArrayList;
+							 activity.runOnUiThread(new Runnable() {
+
+								 @Override
+								 public void run() {
+									 showSearchResults(keywordList, trendingtList);
+								 }
+							 });
+						 }
+					 });
+
+	}
+
+	public void showSearchResults(ArrayList<Keyword> mListKeywords, ArrayList<String> mListTrendingTerms) {
+		progressBar.setVisibility(View.GONE);
+		historyItems = mListTrendingTerms;
+		searchResults = mListKeywords;
+		// haveData covers only the trending terms. It decides whether the chip header is added to
+		// the list.
+		boolean haveData = mListTrendingTerms != null && mListTrendingTerms.size() > 0;
+		// With null keywords no adapter is set, so the header holding the chips is not shown even
+		// when trending terms exist.
+		if (mListKeywords != null) {
+			if (haveData) {
+				searchAdapter = new KeywordAdapter(activity, mListKeywords, headerView, activity.regularFont);
+			} else {
+				searchAdapter = new KeywordAdapter(activity, mListKeywords, activity.regularFont);
+			}
+			recyclerView.setAdapter(searchAdapter);
+			searchAdapter.setOnKeywordListener(new KeywordAdapter.OnKeywordListener() {
+				@Override
+				public void onKeywordClick(Keyword keyword) {
+					activity.startSearch(keyword.getKeyword(), false);
+				}
+
+				@Override
+				public void onKeywordDelete(Keyword keyword) {
+					// refreshData touches views, so it is posted to the UI thread whichever thread
+					// onComplete runs on.
+					activity.playlistManager.deleteKeyword(keyword, new Callback() {
+
+						@Override
+						public void onComplete() {
+							activity.runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									refreshData();
+								}
+							});
+						}
+					});
+
+				}
+
+			});
+		}
+		// The message depends only on trending terms. For example, 3 saved keywords and 0 trending
+		// terms show the 3 keywords and the no-result message together.
+		if (!haveData && (mListTrendingTerms == null || mListTrendingTerms.size() == 0)) {
+			tvNoResult.setVisibility(View.VISIBLE);
+		} else if (haveData) {
+			historyAdapter = new TrendingAdapter(activity, mListTrendingTerms, activity.regularFont);
+			chipsRecyclerView.setAdapter(historyAdapter);
+			historyAdapter.setOnTrendingListener(new TrendingAdapter.OnTrendingListener() {
+				@Override
+				public void onTrendingClick(String item) {
+					// A trending click passes true, while a keyword click passes false.
+					activity.startSearch(item, true);
+				}
+
+			});
+		}
+		updateHistoryVisibility();
+	}
+
+	/**
+	 * The history label and divider are visible only while saved keywords exist. tvHistory is null
+	 * until initHeader runs.
+	 */
+	private void updateHistoryVisibility() {
+		if (tvHistory != null) {
+			boolean show = searchResults != null && searchResults.size() > 0;
+			tvHistory.setVisibility(show
+					                        ? View.VISIBLE
+					                        : View.GONE);
+			dividerHistory.setVisibility(show
+					                             ? View.VISIBLE
+					                             : View.GONE);
+		}
+	}
+
+	private void setupChipsLayout() {
+		// Chips are placed at most 6 per row, and every chip is left-aligned.
+		ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(activity)
+		                                                              .setChildGravity(Gravity.TOP)
+		                                                              .setScrollingEnabled(true)
+		                                                              .setMaxViewsInRow(6)
+		                                                              .setGravityResolver(new IChildGravityResolver() {
+			                                                              @Override
+			                                                              public int getItemGravity(int position) {
+				                                                              return Gravity.LEFT;
+			                                                              }
+		                                                              })
+		                                                              .setOrientation(1)
+		                                                              .setRowStrategy(2)
+		                                                              .withLastRow(true)
+		                                                              .build();
+		chipsRecyclerView.setLayoutManager(chipsLayoutManager);
+		// The same pixel offset separates chips both horizontally and vertically.
+		int spacing = activity.getResources()
+		                      .getDimensionPixelOffset(R.dimen.dialog_margin);
+		SpacingItemDecoration itemDecoration = new SpacingItemDecoration(spacing, spacing);
+		chipsRecyclerView.addItemDecoration(itemDecoration);
+	}
+
+	@Override
+	public void refreshData() {
+		// Called after a keyword is deleted. It rebinds the list and rechecks whether the history
+		// label should show.
+		if (searchAdapter != null) {
+			searchAdapter.notifyDataSetChanged();
+		}
+		updateHistoryVisibility();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (historyItems != null) {
+			historyItems.clear();
+			historyItems = null;
+		}
+	}
+
+}
