@@ -42,14 +42,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sybelia.songfinder.abtractclass.fragment.DBFragment;
 import com.sybelia.songfinder.view.DividerItemDecoration;
@@ -58,6 +58,10 @@ import com.ypyproductions.youtubeapi.youtube.model.YTItemObject;
 
 import java.util.ArrayList;
 import java.util.Locale;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import unnamed.AppExecutors;
 import unnamed.AppSettings;
@@ -87,7 +91,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     public MusicLibrary playlistManager;
     public AppSettings musicPlayer;
     public FirebaseAnalytics analytics;
-    public jp.wasabeef.glide.transformations.a blurTransformation;
+    public BlurTransformation blurTransformation;
     public boolean isVisible;
     private boolean hasLoaded;
     private boolean paused;
@@ -100,7 +104,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     private BackgroundTarget backgroundTarget;
     public String firstFragmentTag;
     private boolean goToScreenSent;
-    private com.facebook.ads.e facebookAd;
+    private com.facebook.ads.InterstitialAd facebookAd;
     public SearchView searchView;
     private PlayerReceiver playerReceiver;
 
@@ -119,8 +123,9 @@ public class DBFragmentActivity extends AppCompatActivity {
         setTranslucentStatusBar(true);
         playlistManager = MusicLibrary.getInstance();
         musicPlayer = AppSettings.getInstance();
+        musicPlayer.init(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        blurTransformation = new jp.wasabeef.glide.transformations.a(this);
+        blurTransformation = new BlurTransformation(this, Glide.get(this).getBitmapPool());
         // Width and height are kept only when exactly two values come back. Otherwise both getters
         // return 0.
         int[] sizes = ScreenUtils.getScreenSize(this);
@@ -164,9 +169,9 @@ public class DBFragmentActivity extends AppCompatActivity {
                 // Otherwise the default drawable itself is loaded. Both paths apply
                 // blurTransformation.
                 if (!StringUtils.isEmpty(backgroundUrl)) {
-                    g.a(this).a(Uri.parse(backgroundUrl)).h().a(new f[]{blurTransformation}).a(R.drawable.bg_default).a(backgroundTarget);
+                    Glide.with(this).load(Uri.parse(backgroundUrl)).asBitmap().transform(blurTransformation).error(R.drawable.bg_default).into(backgroundTarget);
                 } else {
-                    g.a(this).a(Integer.valueOf(R.drawable.bg_default)).h().a(new f[]{blurTransformation}).a(backgroundTarget);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.bg_default)).asBitmap().transform(blurTransformation).into(backgroundTarget);
                 }
             }
         } catch (Exception ex) {
@@ -184,18 +189,18 @@ public class DBFragmentActivity extends AppCompatActivity {
      */
     public void showRateDialog() {
         if (!PlayerPreferences.isRated(this)) {
-            hotchemi.android.rate.a.a((Context) this)
-                    .b(0).a(3).c(1).a(true).b(false).c(false).a(new hotchemi.android.rate.e() {
+            AppRate.with((Context) this)
+                    .setInstallDays(0).setLaunchTimes(3).setRemindInterval(1).setShowLaterButton(true).setShowNeverButton(false).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
                 @Override
-                public void a(int which) {
+                public void onClickButton(int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         PlayerPreferences.setRated(DBFragmentActivity.this, true);
                         String url = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
                         IntentUtils.openUrl(DBFragmentActivity.this, url);
                     }
                 }
-            }).a();
-            hotchemi.android.rate.a.a(DBFragmentActivity.this);
+            }).monitor();
+            AppRate.showRateDialogIfMeetsConditions(DBFragmentActivity.this);
         }
     }
 
@@ -241,7 +246,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     public void showBannerAd() {
         adContainer = (RelativeLayout) findViewById(R.id.layout_ads);
         boolean showAd = !AppSettings.getInstance().isAdsRemoved();
-        if (showAd && AppUtils.isNetworkAvailable(this) && adContainer != null) {
+        if (showAd && AppUtils.isOnline(this) && adContainer != null) {
             AdView mAdView = new AdView(this);
             mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             mAdView.setAdSize(AdSize.SMART_BANNER);
@@ -268,34 +273,34 @@ public class DBFragmentActivity extends AppCompatActivity {
      * is kept in facebookAd so that onDestroy can reach it.
      */
     public void showFacebookInterstitial(final Callback mCallback) {
-        if (AppUtils.isNetworkAvailable(this)) {
-            facebookAd = new com.facebook.ads.e(this,
+        if (AppUtils.isOnline(this)) {
+            facebookAd = new com.facebook.ads.InterstitialAd(this,
                     "YOUR_FACEBOOK_PLACEMENT_ID");
-            facebookAd.a(new com.facebook.ads.f() {
+            facebookAd.setAdListener(new com.facebook.ads.InterstitialAdListener() {
                 @Override
-                public void d(com.facebook.ads.a ad) {
+                public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void e(com.facebook.ads.a ad) {
+                public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                     if (mCallback != null)
                         mCallback.call();
                 }
 
                 @Override
-                public void a(com.facebook.ads.a ad, com.facebook.ads.b error) {
-                    Logger.d(TAG, "=========>FB intertestial error=" + error.b());
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+                    Logger.d(TAG, "=========>FB intertestial error=" + error.getErrorMessage());
                     if (mCallback != null)
                         mCallback.call();
                 }
 
                 @Override
-                public void a(com.facebook.ads.a ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     Logger.d(TAG, "=========>FB onAdLoaded");
                     try {
                         if (facebookAd != null) {
-                            facebookAd.c();
+                            facebookAd.show();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -303,16 +308,16 @@ public class DBFragmentActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(com.facebook.ads.a ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void c(com.facebook.ads.a ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
                 }
             });
-            facebookAd.a();
+            facebookAd.loadAd();
         } else {
             if (mCallback != null)
                 mCallback.call();
@@ -337,7 +342,7 @@ public class DBFragmentActivity extends AppCompatActivity {
      * offline or when ads are removed. It may be null.
      */
     public void showAdMobInterstitial(final Callback mCallback) {
-        if (AppUtils.isNetworkAvailable(this) && !AppSettings.getInstance().isAdsRemoved()) {
+        if (AppUtils.isOnline(this) && !AppSettings.getInstance().isAdsRemoved()) {
             final InterstitialAd interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             AdRequest adRequest = new AdRequest.Builder()
@@ -401,7 +406,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).onParentResumed();
+                    ((DBFragment) fragment).hideNativeAds();
                 }
             }
         }
@@ -411,7 +416,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).onParentAttached(this);
+                    ((DBFragment) fragment).showNativeAds(this);
                 }
             }
         }
@@ -432,7 +437,7 @@ public class DBFragmentActivity extends AppCompatActivity {
             connectivityReceiver = null;
         }
         if (facebookAd != null) {
-            facebookAd.b();
+            facebookAd.destroy();
         }
     }
 
@@ -486,35 +491,35 @@ public class DBFragmentActivity extends AppCompatActivity {
      * An idIcon of -1 means no icon. Either callback may be null.
      */
     public MaterialDialog createConfirmDialog(int idIcon, int idTitle, int idBtnOk, int idBtnCancel, String message, final Callback positiveCallback, final Callback negativeCallback) {
-        MaterialDialog.a builder = new MaterialDialog.a(this);
-        builder.a(idTitle);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(idTitle);
         if (idIcon != -1) {
-            builder.c(idIcon);
+            builder.iconRes(idIcon);
         }
-        builder.b(message);
-        builder.l(getResources().getColor(R.color.black_text))
-                .b(getResources().getColor(R.color.white))
-                .e(getResources().getColor(R.color.black_text))
-                .i(getResources().getColor(R.color.colorAccent))
-                .j(getResources().getColor(R.color.white_secondary_text))
-                .k(idBtnCancel).h(idBtnOk).a(true);
-        builder.a(boldFont, lightFont);
-        builder.a(new MaterialDialog.b() {
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+        builder.content(message);
+        builder.backgroundColor(getResources().getColor(R.color.black_text))
+                .titleColor(getResources().getColor(R.color.white))
+                .contentColor(getResources().getColor(R.color.black_text))
+                .positiveColor(getResources().getColor(R.color.colorAccent))
+                .negativeColor(getResources().getColor(R.color.white_secondary_text))
+                .negativeText(idBtnCancel).positiveText(idBtnOk).cancelable(true);
+        builder.typeface(boldFont, lightFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 if (positiveCallback != null) {
                     positiveCallback.call();
                 }
             }
 
-            public void c(MaterialDialog dialog) {
-                super.c(dialog);
+            public void onNegative(MaterialDialog dialog) {
+                super.onNegative(dialog);
                 if (negativeCallback != null) {
                     negativeCallback.call();
                 }
             }
         });
-        return builder.b();
+        return builder.build();
     }
 
     public void showConfirmDialog(int titleId, String message, int idBtnOk, int idBtnCancel, final Callback positiveCallback) {
@@ -699,22 +704,22 @@ public class DBFragmentActivity extends AppCompatActivity {
         } else {
             items = getResources().getStringArray(R.array.list_create_playlist);
         }
-        MaterialDialog.a builder = new MaterialDialog.a(this);
-        builder.l(getResources().getColor(R.color.black_text));
-        builder.a(R.string.title_select_playlist).b(getResources().getColor(R.color.white));
-        builder.a(items).g(getResources().getColor(R.color.white_text))
-                .i(getResources().getColor(R.color.colorAccent)).h(R.string.title_cancel)
-                .a(true);
-        builder.a(boldFont, regularFont);
-        builder.a(new MaterialDialog.b() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.backgroundColor(getResources().getColor(R.color.black_text));
+        builder.title(R.string.title_select_playlist).titleColor(getResources().getColor(R.color.white));
+        builder.items(items).itemsColor(getResources().getColor(R.color.white_text))
+                .positiveColor(getResources().getColor(R.color.colorAccent)).positiveText(R.string.title_cancel)
+                .cancelable(true);
+        builder.typeface(boldFont, regularFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
             }
         });
-        builder.a(new MaterialDialog.d() {
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(MaterialDialog dialog, View view, final int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View view, final int which, CharSequence text) {
                 try {
                     // Row 0, or having no playlists at all, leads to creating a new playlist.
                     // Every other row adds the song to an existing one.
@@ -772,7 +777,7 @@ public class DBFragmentActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.b().show();
+        builder.build().show();
     }
 
     public void onRefreshRequested(int requestCode) {
@@ -783,7 +788,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).reloadData();
+                    ((DBFragment) fragment).refreshData();
                 }
             }
         }
@@ -803,25 +808,25 @@ public class DBFragmentActivity extends AppCompatActivity {
         if (isEdit) {
             editText.setText(playlist.getName());
         }
-        MaterialDialog.a builder = new MaterialDialog.a(this);
-        builder.l(getResources().getColor(R.color.black_text));
-        builder.a(R.string.title_create_playlist).b(getResources().getColor(R.color.white))
-                .e(getResources().getColor(R.color.white_secondary_text));
-        builder.a(layout, false);
-        builder.i(getResources().getColor(R.color.colorAccent)).h(isEdit ? R.string.title_save : R.string.title_create)
-                .k(R.string.title_cancel).j(getResources().getColor(R.color.white_secondary_text))
-                .a(true);
-        builder.a(boldFont, regularFont);
-        builder.a(new MaterialDialog.b() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.backgroundColor(getResources().getColor(R.color.black_text));
+        builder.title(R.string.title_create_playlist).titleColor(getResources().getColor(R.color.white))
+                .contentColor(getResources().getColor(R.color.white_secondary_text));
+        builder.customView(layout, false);
+        builder.positiveColor(getResources().getColor(R.color.colorAccent)).positiveText(isEdit ? R.string.title_save : R.string.title_create)
+                .negativeText(R.string.title_cancel).negativeColor(getResources().getColor(R.color.white_secondary_text))
+                .cancelable(true);
+        builder.typeface(boldFont, regularFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 AppUtils.hideKeyboard(DBFragmentActivity.this, editText);
                 String playlistName = editText.getText().toString();
                 savePlaylist(isEdit, playlist, playlistName, callback);
             }
         });
-        final MaterialDialog dialog = builder.b();
+        final MaterialDialog dialog = builder.build();
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -983,27 +988,27 @@ public class DBFragmentActivity extends AppCompatActivity {
         AppExecutors.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final boolean canAddToQueue = musicPlayer.getQueueItem(song.getId()) == null;
+                final boolean canAddToQueue = musicPlayer.findInQueue(song.getId()) == null;
                 final boolean isCurrent = musicPlayer.isCurrentSong(song.getId());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.cocosw.bottomsheet.c.a bottomSheet = new com.cocosw.bottomsheet.c.a(DBFragmentActivity.this, R.style.BottomSheet_StyleDialog);
-                        bottomSheet.a(R.string.title_menu);
+                        BottomSheet.Builder bottomSheet = new BottomSheet.Builder(DBFragmentActivity.this, R.style.BottomSheet_StyleDialog);
+                        bottomSheet.title(R.string.title_menu);
                         // The row shows only while the song is not already in the queue.
                         if (canAddToQueue) {
-                            bottomSheet.a(1, R.drawable.ic_add_to_queue_white_24dp, R.string.title_add_to_queue);
+                            bottomSheet.sheet(1, R.drawable.ic_add_to_queue_white_24dp, R.string.title_add_to_queue);
                         }
                         if (!isCurrent) {
-                            bottomSheet.a(2, R.drawable.ic_queue_play_next_white_24dp, R.string.title_play_next);
+                            bottomSheet.sheet(2, R.drawable.ic_queue_play_next_white_24dp, R.string.title_play_next);
                         }
                         if (playlist == null) {
-                            bottomSheet.a(3, R.drawable.ic_playlist_add_white_24dp, R.string.title_add_to_playlist);
+                            bottomSheet.sheet(3, R.drawable.ic_playlist_add_white_24dp, R.string.title_add_to_playlist);
                         } else {
-                            bottomSheet.a(4, R.drawable.ic_remove_from_queue_white_24dp, R.string.title_delete_to_playlist);
+                            bottomSheet.sheet(4, R.drawable.ic_remove_from_queue_white_24dp, R.string.title_delete_to_playlist);
                         }
-                        bottomSheet.a(5, R.drawable.ic_share_white_24dp, R.string.title_share);
-                        bottomSheet.a(new MenuItem.OnMenuItemClickListener() {
+                        bottomSheet.sheet(5, R.drawable.ic_share_white_24dp, R.string.title_share);
+                        bottomSheet.listener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
@@ -1043,7 +1048,7 @@ public class DBFragmentActivity extends AppCompatActivity {
                                 return true;
                             }
                         });
-                        bottomSheet.a().show();
+                        bottomSheet.build().show();
                     }
                 });
             }
@@ -1058,7 +1063,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (connectionListener != null) {
-                boolean result = AppUtils.isNetworkAvailable(DBFragmentActivity.this);
+                boolean result = AppUtils.isOnline(DBFragmentActivity.this);
                 connectionListener.onConnectionChanged(result);
             }
         }
@@ -1272,7 +1277,7 @@ public class DBFragmentActivity extends AppCompatActivity {
      * it is shown with a null callback.
      */
     public void playSongs(final YTItemObject song, final ArrayList<YTItemObject> songs) {
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!AppUtils.isOnline(this)) {
             showToastFromRes(R.string.info_lose_internet);
         } else {
             logSelectContent("GoToScreen", "PlayerScreen");

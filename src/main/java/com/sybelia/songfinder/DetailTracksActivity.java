@@ -24,8 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.Glide;
 import com.sybelia.songfinder.behavior.DBBottomSheetBehavior;
 import com.sybelia.songfinder.behavior.DisableAppBarLayoutBehavior;
 import com.sybelia.songfinder.fragment.FragmentVideoPlayer;
@@ -37,6 +36,8 @@ import com.ypyproductions.youtubeapi.youtube.model.YTTotalObject;
 
 import java.util.ArrayList;
 
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 import jp.wasabeef.glide.transformations.CropTransformation;
 
 import unnamed.AppExecutors;
@@ -90,8 +91,8 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     private String nextPageToken;
     private ImageView headerImage;
     private ImageView categoryImage;
-    private jp.wasabeef.glide.transformations.b circleTransformation;
-    private jp.wasabeef.glide.transformations.a headerTransformation;
+    private CropCircleTransformation circleTransformation;
+    private BlurTransformation headerTransformation;
     private TextView titleText, songCountText;
     private TrackListAdapter trackAdapter;
     private ImageView backgroundImage;
@@ -127,9 +128,9 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         trackList = (DBRecyclerView) findViewById(R.id.list_datas);
         setupRecyclerView(trackList, null);
         informationLayout = (RelativeLayout) findViewById(R.id.layout_information);
-        headerTransformation = new jp.wasabeef.glide.transformations.a(this);
-        cropTransformation = new CropTransformation(this, 640, 240);
-        circleTransformation = new jp.wasabeef.glide.transformations.b(this);
+        headerTransformation = new BlurTransformation(this, Glide.get(this).getBitmapPool());
+        cropTransformation = new CropTransformation(Glide.get(this).getBitmapPool(), 640, 240);
+        circleTransformation = new CropCircleTransformation(Glide.get(this).getBitmapPool());
         scrollView = (NestedScrollView) findViewById(R.id.layout_scroll);
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
         ViewCompat.setElevation(appBar, 0);
@@ -206,7 +207,6 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
             }
         });
         // Tracks load last, after every view their callbacks touch has been bound.
-        setupProgressDialog();
         initHeader();
         loadTracksAsync();
     }
@@ -355,7 +355,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         // Once exiting, the sheet is never made visible again.
         if (!isExiting) {
             listenMusicLayout.setVisibility(View.VISIBLE);
-            if (musicPlayer.getPlayerState() != 2) {
+            if (musicPlayer.getShowMode() != 2) {
                 sendServiceAction(".action.ACTION_PIVOT_BOTTOM");
             }
         }
@@ -415,31 +415,31 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 // YouTube thumbnails carry letterbox bars, so they are cropped first
                 if (imageUrl.contains("https://i.ytimg.com")) {
                     // Header and category images always load from the same URL.
-                    g.a(this)
-                            .a(imageUrl)
-                            .a(200)
-                            .a(new f[]{headerTransformation, cropTransformation})
-                            .c(R.drawable.bg_default_playlist)
-                            .a(headerImage);
-                    g.a(this)
-                            .a(imageUrl)
-                            .a(200)
-                            .a(new f[]{cropTransformation, circleTransformation})
-                            .c(R.drawable.circle_grey)
-                            .a(categoryImage);
+                    Glide.with(this)
+                            .load(imageUrl)
+                            .crossFade(200)
+                            .bitmapTransform(headerTransformation, cropTransformation)
+                            .placeholder(R.drawable.bg_default_playlist)
+                            .into(headerImage);
+                    Glide.with(this)
+                            .load(imageUrl)
+                            .crossFade(200)
+                            .bitmapTransform(cropTransformation, circleTransformation)
+                            .placeholder(R.drawable.circle_grey)
+                            .into(categoryImage);
                 } else {
-                    g.a(this)
-                            .a(imageUrl)
-                            .a(200)
-                            .a(new f[]{headerTransformation})
-                            .c(R.drawable.bg_default_playlist)
-                            .a(headerImage);
-                    g.a(this)
-                            .a(imageUrl)
-                            .a(200)
-                            .a(new f[]{circleTransformation})
-                            .c(R.drawable.circle_grey)
-                            .a(categoryImage);
+                    Glide.with(this)
+                            .load(imageUrl)
+                            .crossFade(200)
+                            .bitmapTransform(headerTransformation)
+                            .placeholder(R.drawable.bg_default_playlist)
+                            .into(headerImage);
+                    Glide.with(this)
+                            .load(imageUrl)
+                            .crossFade(200)
+                            .bitmapTransform(circleTransformation)
+                            .placeholder(R.drawable.circle_grey)
+                            .into(categoryImage);
                 }
             } else {
                 ImageLoader.load(this, headerImage, R.drawable.bg_default_playlist, headerTransformation);
@@ -597,20 +597,20 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         if (allTracks1 != null && allTracks1.size() > 0) {
             trackAdapter = new TrackListAdapter(this, allTracks1, boldFont, regularFont);
             trackList.setAdapter(trackAdapter);
-            trackAdapter.setListener(new TrackListAdapter.TrackAdapterListener() {
+            trackAdapter.setOnTrackListener(new TrackListAdapter.OnTrackListener() {
                 @Override
-                public void onSongClick(YTItemObject item) {
+                public void onItemClick(YTItemObject item) {
                     // Row clicks queue allTracks, the list from before insertNativeAds.
                     playSongs(item, allTracks);
                 }
 
                 @Override
-                public void onFavoriteClick(YTItemObject item, boolean isFavorite) {
+                public void onFavoriteChanged(YTItemObject item, boolean isFavorite) {
                     filterFragments(item.getId(), isFavorite, true);
                 }
 
                 @Override
-                public void onMoreClick(View view, YTItemObject item) {
+                public void onMenuClick(View view, YTItemObject item) {
                     if (listType != 12) {
                         showSongMenu(view, item);
                     } else {
@@ -629,7 +629,6 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 trackList.setAllowAddPage(false);
                 trackList.setOnDBListViewListener(null);
             }
-            setCurrentTracks(tracks);
         }
         updateEmptyState();
     }
@@ -753,7 +752,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
 
     @Override
     public void onLoadMore() {
-        if (!AppUtils.isConnected(this)) {
+        if (!AppUtils.isOnline(this)) {
             showToastFromRes(R.string.info_lose_internet);
             return;
         }
@@ -967,12 +966,12 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         // Favorites, recent lists and offline state skip this. Otherwise ads are re-inserted into
         // allTracks only when no saved tracks exist, and passing null to setTracks keeps allTracks
         // as is.
-        if (!AppUtils.isConnected(this) ||
+        if (!AppUtils.isOnline(this) ||
                 listType == 14 ||
                 listType == 22) {
             return;
         }
-        ArrayList<YTItemObject> playlist = AppSettings.getInstance().getSavedTracks();
+        ArrayList<YTItemObject> playlist = AppSettings.getInstance().getQueue();
         if ((playlist == null || playlist.size() == 0)) {
             if (allTracks != null) {
                 AppExecutors.getInstance().getDiskExecutor().execute(new Runnable() {
@@ -1029,7 +1028,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
             setLoadingState(false);
             updatePlayIcon();
             if (videoPlayerFragment != null) {
-                videoPlayerFragment.onShow();
+                videoPlayerFragment.onVisibilityChanged(true);
             }
         } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_LOADING")) {
             handleBackExit();

@@ -47,6 +47,7 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
 
         Button sbtnStart = findViewById(R.id.btn_start);
         sbtnStart.setTypeface(regularFont);
+        sbtnStart.setOnClickListener(this);
         setTranslucentStatusBar(true);
         videoView = findViewById(R.id.video_view);
         // background video bundled as a raw resource
@@ -81,7 +82,7 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
      * have at least as many entries as help_titles.
      */
     private void handleBackExit() {
-        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 helpItems = new ArrayList<>();

@@ -28,6 +28,8 @@ import com.sybelia.songfinder.view.DBViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bumptech.glide.Glide;
+
 import jp.wasabeef.glide.transformations.CropTransformation;
 
 import unnamed.ApiConfig;
@@ -111,7 +113,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
 
         isVisible = true;
 
-        cropTransformation = new CropTransformation(this,
+        cropTransformation = new CropTransformation(Glide.get(this).getBitmapPool(),
                 640,
                 240);
 
@@ -132,7 +134,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         if (!AppSettings.getInstance().isPremium() && showBonusData && PlayerPreferences.shouldShowStartAd(this)) {
             showRandomAd(new Callback() {
                 @Override
-                public void onComplete() {
+                public void call() {
                     showRateDialog();
                 }
             });
@@ -148,13 +150,13 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
      * thread only afterwards, so they start with the loaded data.
      */
     private void loadDataInBackground() {
-        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 playlistManager.init(MainActivity.this);
-                playlistManager.loadData(1);
-                playlistManager.loadData(10);
-                playlistManager.loadData(5);
+                playlistManager.loadItems(1);
+                playlistManager.loadItems(10);
+                playlistManager.loadItems(5);
                 playlistManager.prepare();
 
                 runOnUiThread(new Runnable() {
@@ -252,7 +254,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
                 appBar.setExpanded(true);
                 // The page is selected before onShown is called on it.
                 viewPager.setCurrentItem(tab.getPosition());
-                ((DBFragment) fragments2.get(tab.getPosition())).onShown();
+                ((DBFragment) fragments2.get(tab.getPosition())).onVisibilityChanged(true);
 
             }
 
@@ -319,12 +321,12 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
             }
 
             @Override
-            public void onExpand() {
+            public void onSearchOpen() {
                 openSearch();
             }
 
             @Override
-            public void onCollapse() {
+            public void onSearchClose() {
 
             }
         });
@@ -397,7 +399,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         } else {
             PlaylistGroup model = playlistModel.getGroup();
             if (model != null) {
-                playlistManager.setCurrentGroup(model);
+                playlistManager.setSelectedGroup(model);
                 openDetailTracks(16);
             }
         }
@@ -435,7 +437,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
      */
     public void openGenre(PlaylistGroup model) {
         if (model != null) {
-            playlistManager.setCurrentGroup(model);
+            playlistManager.setSelectedGroup(model);
             if (model.hasItems()) {
                 setHomeMode(true);
                 setActionBarTitle(model.getName());
@@ -507,7 +509,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         if (popFragment(null)) {
             if (fragments.size() >= 1) {
                 setHomeMode(true);
-                final PlaylistGroup currentModel = playlistManager.getCurrentGroup();
+                final PlaylistGroup currentModel = playlistManager.getSelectedGroup();
                 if (currentModel != null) {
                     setActionBarTitle(currentModel.getName());
                 }
@@ -565,7 +567,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         if (fragments2 != null && fragments2.size() > 0) {
             for (Fragment fragment : fragments2) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).applyFilter(query, isArtist);
+                    ((DBFragment) fragment).updateFavorite(query, isArtist);
                 }
             }
         }
@@ -601,7 +603,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
             @Override
             public void run() {
                 if (homeFragment != null) {
-                    homeFragment.onItemChanged(id);
+                    homeFragment.selectPosition(id);
                 }
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_YOUTUBE_SEE_MORE");
                 if (fragment != null) {

@@ -66,7 +66,7 @@ public class SaveModeActivity extends DBFragmentActivity {
     }
 
     private void handleBackExit() {
-        YTItemObject item = musicPlayer.getCurrentItem();
+        YTItemObject item = musicPlayer.getCurrentSong();
         if (item != null) {
             titleView.setText(item.getTitle());
         }

@@ -156,7 +156,7 @@ public class SearchActivity extends DBFragmentActivity implements
 				closeSearch();
 				appBar.setExpanded(true);
 				viewPager.setCurrentItem(tab.getPosition());
-				((DBFragment) fragments3.get(tab.getPosition())).onSelected();
+				((DBFragment) fragments3.get(tab.getPosition())).onVisibilityChanged(true);
 			}
 
 			@Override
@@ -248,16 +248,16 @@ public class SearchActivity extends DBFragmentActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
 		optionsMenu = menu;
-		// Here onFailure gets a query to search and onError a query to fetch suggestions for.
-		// Empty queries are ignored in both.
+		// A submitted query is searched and a changed one fetches suggestions. Empty queries are
+		// ignored in both.
 		setupSearchView(menu, R.id.action_search, new StatusListener() {
 			@Override
-			public void onSuccess() {
+			public void onSearchOpen() {
 				searchView.setQuery("", false);
 			}
 
 			@Override
-			public void onFailure(String query) {
+			public void onQuerySubmit(String query) {
 				if (!StringUtils.isEmpty(query)) {
 					searchView.setQuery(query, false);
 					performSearch(query, true);
@@ -265,11 +265,11 @@ public class SearchActivity extends DBFragmentActivity implements
 			}
 
 			@Override
-            public void onCancel() {
+            public void onSearchClose() {
 		    }
 
 			@Override
-			public void onError(String query) {
+			public void onQueryChange(String query) {
 				if (!StringUtils.isEmpty(query)) {
 			    	fetchSuggestions(query);
 			    }
@@ -308,7 +308,7 @@ public class SearchActivity extends DBFragmentActivity implements
             tabLayout.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.VISIBLE);
             int itemPosition = viewPager.getCurrentItem();
-            Logger.debug(TAG4, "===========>currentItem=" + itemPosition);
+            Logger.d(TAG4, "===========>currentItem=" + itemPosition);
             detailTracksFragment.startSearch(StringUtils.urlEncode(query),
                     itemPosition == fragments3.indexOf(detailTracksFragment));
             playlistFragment.startSearch(StringUtils.urlEncode(query),
@@ -322,12 +322,12 @@ public class SearchActivity extends DBFragmentActivity implements
 			if (newQuery) {
 				playlistManager.saveSearchKeyword(query, new Callback() {
 					@Override
-					public void onComplete() {
+					public void call() {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (searchHomeFragment != null) {
-									searchHomeFragment.refreshList();
+									searchHomeFragment.refreshData();
 								}
 							}
 						});
@@ -543,7 +543,7 @@ public class SearchActivity extends DBFragmentActivity implements
 	public void updateBannerVisibility() {
 		super.updateBannerVisibility();
 		if (AppUtils.isOnline(this)) {
-			ArrayList<YTItemObject> tracks = AppSettings.getInstance().getTracks();
+			ArrayList<YTItemObject> tracks = AppSettings.getInstance().getQueue();
 			// Fragments are notified only when online and no tracks are stored.
 			if (tracks == null || tracks.size() == 0) {
 				notifyFragmentsAttached(fragments);

@@ -108,8 +108,8 @@ public class FragmentHome extends DBFragment {
     public void loadData() {
         // The loading flag blocks overlapping loads. showList clears it only on the offline path;
         // otherwise onVisibilityChanged clears it when no adapter exists yet.
-        if (activity != null && !isLoadingData()) {
-            setLoadingData(true);
+        if (activity != null && !isDataLoaded()) {
+            setDataLoaded(true);
             progressBar.setVisibility(View.VISIBLE);
             noResultView.setVisibility(View.GONE);
             // Caps the top-video request at five tracks, and so the header at five pages.
@@ -145,7 +145,7 @@ public class FragmentHome extends DBFragment {
                     if (groups != null && groups.size() > 0) {
                         for (PlaylistGroup playlistGroup : groups) {
                             mList.add(playlistGroup);
-                            ArrayList<PlaylistGroup> playlists = playlistGroup.getChildren();
+                            ArrayList<PlaylistGroup> playlists = playlistGroup.getItems();
                             if (playlists != null && playlists.size() > 0) {
                                 mList.addAll(playlists.subList(0, Math.min(4, playlists.size())));
                             }
@@ -172,7 +172,7 @@ public class FragmentHome extends DBFragment {
         // Connectivity is checked again at display time, so cached data still shows the offline
         // message when the device is offline.
         if (!AppUtils.isOnline(activity)) {
-            setLoadingData(false);
+            setDataLoaded(false);
             noResultView.setVisibility(View.VISIBLE);
             noResultView.setText(R.string.info_lose_internet);
         } else {
@@ -186,7 +186,7 @@ public class FragmentHome extends DBFragment {
                 adapter.setOnItemClickListener(new HomeAdapter.OnItemClickListener() {
                     @Override
                     public void onClick(PlaylistGroup group) {
-                        activity.showGroupDetail(group);
+                        activity.openGenre(group);
                     }
                 });
             } else {
@@ -203,7 +203,7 @@ public class FragmentHome extends DBFragment {
         // first so that a load left flagged does not block this one.
         if (isVisibleToUser && activity != null) {
             if (adapter == null) {
-                setLoadingData(false);
+                setDataLoaded(false);
                 loadData();
             }
         }

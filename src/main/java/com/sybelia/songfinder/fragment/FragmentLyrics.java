@@ -50,8 +50,8 @@ public class FragmentLyrics extends DBFragment {
     public void loadData() {
         super.loadData();
         // Starts a fetch only if no load is already flagged.
-        if (activity != null && !this.isLoadingData()) {
-            setLoadingData(true);
+        if (activity != null && !this.isDataLoaded()) {
+            setDataLoaded(true);
             loadLyrics();
         }
     }
@@ -70,7 +70,7 @@ public class FragmentLyrics extends DBFragment {
     public void fetchLyrics() {
         try {
             if (lyricsView != null && activity != null) {
-                final YTItemObject object = activity.musicPlayer.getCurrentTrack();
+                final YTItemObject object = activity.musicPlayer.getCurrentSong();
                 if (object != null) {
                     // Fetches only when the track has no stored lyrics and the device is online.
                     // The "-1" marker counts as stored, so a lookup that found nothing is not

@@ -82,8 +82,8 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     @Override
     public void loadData() {
         super.loadData();
-        if (!isLoadingData() && activity != null) {
-            setLoadingData(true);
+        if (!isDataLoaded() && activity != null) {
+            setDataLoaded(true);
             loadPlaylists(true);
         }
     }
@@ -119,7 +119,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
                         showPlaylists(items);
                         // Cleared only after the new list is displayed, which lets showNativeAds
                         // run again.
-                        setLoadingData(false);
+                        setDataLoaded(false);
                     }
                 });
             }
@@ -141,7 +141,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             adapter.setOnItemClickListener(new PlaylistAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(Playlist playlist) {
-                    activity.showPlaylistDetail(playlist);
+                    activity.openTrack(playlist);
                 }
 
                 @Override
@@ -179,7 +179,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
                             if (playlist != null) {
                                 activity.showPlaylistNameDialog(true, playlist, new Callback() {
                                     @Override
-                                    public void onAction() {
+                                    public void call() {
                                         if (adapter != null) {
                                             // A rename changes only the playlist's name, so
                                             // redrawing is enough and nothing is reloaded.
@@ -191,7 +191,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
                             break;
                         case 6:
                             if (playlist != null) {
-                                ArrayList<YTItemObject> items = playlist.getSongs();
+                                ArrayList<YTItemObject> items = playlist.getTracks();
                                 if (items != null && items.size() > 0) {
                                     // Starts playback at the first song, with the whole playlist
                                     // as the queue.
@@ -214,7 +214,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         activity.showConfirmDialog(R.string.title_confirm, this.getString(R.string.info_delete_playlist),
                 R.string.title_ok, R.string.title_cancel, new Callback() {
                     @Override
-                    public void onAction() {
+                    public void call() {
                         activity.playlistManager.removePlaylist(playlist);
                         // Reloads the list after removal so the header counts and ads are rebuilt
                         // too.
@@ -229,16 +229,16 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             case R.id.btn_add_playlist:
                 activity.showPlaylistNameDialog(false, null, new Callback() {
                     @Override
-                    public void onAction() {
+                    public void call() {
                         refresh();
                     }
                 });
                 break;
             case R.id.btn_favorite:
-                activity.handleBackExit();
+                activity.openFavorites();
                 break;
             case R.id.btn_history:
-                activity.setupProgressDialog();
+                activity.openRecentlyAdded();
                 break;
         }
     }
@@ -255,8 +255,8 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void notifyData() {
-        super.notifyData();
+    public void refreshData() {
+        super.refreshData();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -294,7 +294,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void onItemsChanged(String type, boolean isFavorite) {
+    public void updateFavorite(String type, boolean isFavorite) {
         if (activity != null) {
             // The counts are views, so the update is posted to the UI thread whatever thread calls
             // this.
@@ -316,7 +316,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyData();
+                    refreshData();
                 }
             });
         }
@@ -328,14 +328,14 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         if (activity != null && activity != null && recyclerView != null) {
             // Inserts ads only when no load is running and the list has none yet, so repeated
             // calls do not add them twice.
-            if (!isLoadingData() && playlists != null && !activity.playlistManager.hasNativeAds(playlists)) {
-                setLoadingData(true);
+            if (!isDataLoaded() && playlists != null && !activity.playlistManager.hasNativeAds(playlists)) {
+                setDataLoaded(true);
                 final ArrayList<Playlist> items = activity.playlistManager.insertPlaylistAds(activity, playlists);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showPlaylists(items);
-                        setLoadingData(false);
+                        setDataLoaded(false);
                     }
                 });
             }

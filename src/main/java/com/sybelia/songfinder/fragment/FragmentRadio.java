@@ -65,8 +65,8 @@ public class FragmentRadio extends DBFragment {
     public void loadData() {
         // The flag is cleared only on the offline path of showRadios; after a successful display
         // only onVisibilityChanged resets it, and only while no adapter exists.
-        if (activity != null && !isLoadingData()) {
-            setLoadingData(true);
+        if (activity != null && !isDataLoaded()) {
+            setDataLoaded(true);
             progressBar.setVisibility(View.VISIBLE);
             noResultView.setVisibility(View.GONE);
             AppExecutors.getInstance().getNetworkExecutor().execute(new Runnable() {
@@ -85,7 +85,7 @@ public class FragmentRadio extends DBFragment {
                     if (groups != null && groups.size() > 0) {
                         for (PlaylistGroup group : groups) {
                             mListDisplay.add(group);
-                            ArrayList<PlaylistGroup> playlists = group.getChildren();
+                            ArrayList<PlaylistGroup> playlists = group.getItems();
                             if(playlists != null && playlists.size() > 0){
                                 mListDisplay.addAll(playlists);
                             }
@@ -110,7 +110,7 @@ public class FragmentRadio extends DBFragment {
         // Connectivity is checked at display time, so even cached mixes give the offline message
         // when there is no connection.
         if (!AppUtils.isOnline(activity)) {
-            setLoadingData(false);
+            setDataLoaded(false);
             noResultView.setVisibility(View.VISIBLE);
             noResultView.setText(R.string.info_lose_internet);
         } else {
@@ -125,7 +125,7 @@ public class FragmentRadio extends DBFragment {
                 adapter.setOnItemClickListener(new RadioAdapter.OnItemClickListener() {
                     @Override
                     public void onClick(PlaylistGroup group) {
-                        activity.showGroupDetail(group);
+                        activity.openGenre(group);
                     }
                 });
             } else {
@@ -142,7 +142,7 @@ public class FragmentRadio extends DBFragment {
         // so a load left flagged does not block it.
         if (isVisibleToUser && activity != null) {
             if (adapter == null) {
-                setLoadingData(false);
+                setDataLoaded(false);
                 loadData();
             }
         }

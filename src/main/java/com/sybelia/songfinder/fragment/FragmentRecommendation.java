@@ -48,7 +48,7 @@ public class FragmentRecommendation extends DBFragment {
 	private boolean destroyed;
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_list_player_track, container, false);
 	}
 
@@ -64,7 +64,7 @@ public class FragmentRecommendation extends DBFragment {
 		tvLoading = (TextView) rootView.findViewById(R.id.tv_loading);
 		tvLoading.setTypeface(activity.regularFont);
 
-		if (isLoadOnStart()) {
+		if (isAutoLoad()) {
 			loadData();
 		}
 	}
@@ -91,7 +91,7 @@ public class FragmentRecommendation extends DBFragment {
 			tvNoResult.setText(R.string.title_no_datas);
 			// The song is read once here. The background request uses this song even if the
 			// current item changes while the request runs.
-			final YTItemObject currentSong = AppSettings.getInstance().getCurrentItem();
+			final YTItemObject currentSong = AppSettings.getInstance().getCurrentSong();
 			// With no song or an empty id there is nothing to relate to, so the message is shown
 			// and no request is made.
 			if (currentSong == null || StringUtils.isEmpty(currentSong.getId())) {
@@ -183,7 +183,7 @@ public class FragmentRecommendation extends DBFragment {
 				public void onFavoriteChanged(YTItemObject object, boolean isFavorite) {
 					Fragment fragment = getParentFragment();
 					if (fragment != null && fragment instanceof FragmentVideoPlayer) {
-						((FragmentVideoPlayer) fragment).onItemStateChanged(object.getId(), isFavorite);
+						((FragmentVideoPlayer) fragment).updateFavorite(object.getId(), isFavorite);
 					}
 
 					// The favorite broadcast is sent only from DetailTracksActivity. The code it
@@ -237,7 +237,7 @@ public class FragmentRecommendation extends DBFragment {
 						break;
 
 					case 2:
-						if (activity.musicPlayer.addToPlayNext(song)) {
+						if (activity.musicPlayer.insertNext(song)) {
 							notifyPlayerQueueChanged();
 						}
 						break;
@@ -279,12 +279,12 @@ public class FragmentRecommendation extends DBFragment {
 	}
 
 	@Override
-	public void onItemStateChanged(String id, boolean isFavorite) {
-		super.onItemStateChanged(id, isFavorite);
+	public void updateFavorite(String id, boolean isFavorite) {
+		super.updateFavorite(id, isFavorite);
 		if (activity != null && adapter != null) {
 			// A negative position means the id is not in items, so no row is redrawn. The redraw
 			// is posted to the UI thread whichever thread calls this.
-			final int position = activity.playlistManager.updateFavorite(items, id, isFavorite);
+			final int position = activity.playlistManager.setFavoriteFlag(items, id, isFavorite);
 			if (position >= 0) {
 				activity.runOnUiThread(new Runnable() {
 					@Override

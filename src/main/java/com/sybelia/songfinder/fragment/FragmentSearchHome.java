@@ -49,7 +49,7 @@ public class FragmentSearchHome extends DBFragment {
 	private ArrayList<Keyword> searchResults;
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_list_datas, container, false);
 	}
 
@@ -103,7 +103,7 @@ public class FragmentSearchHome extends DBFragment {
 							 // Saved keywords are loaded on first use. They can still be null
 							 // after loading.
 							 if (mList == null) {
-								 activity.playlistManager.loadSavedData(11);
+								 activity.playlistManager.loadItems(11);
 								 mList = activity.playlistManager.getSavedKeywords();
 							 }
 							 final ArrayList<Keyword> keywordList = mList;
@@ -139,7 +139,7 @@ public class FragmentSearchHome extends DBFragment {
 			searchAdapter.setOnKeywordListener(new KeywordAdapter.OnKeywordListener() {
 				@Override
 				public void onKeywordClick(Keyword keyword) {
-					activity.startSearch(keyword.getKeyword(), false);
+					activity.performSearch(keyword.getKeyword(), false);
 				}
 
 				@Override
@@ -149,7 +149,7 @@ public class FragmentSearchHome extends DBFragment {
 					activity.playlistManager.deleteKeyword(keyword, new Callback() {
 
 						@Override
-						public void onComplete() {
+						public void call() {
 							activity.runOnUiThread(new Runnable() {
 
 								@Override
@@ -175,7 +175,7 @@ public class FragmentSearchHome extends DBFragment {
 				@Override
 				public void onTrendingClick(String item) {
 					// A trending click passes true, while a keyword click passes false.
-					activity.startSearch(item, true);
+					activity.performSearch(item, true);
 				}
 
 			});

@@ -48,7 +48,7 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 	private boolean destroyed;
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_themes, container, false);
 	}
 
@@ -118,7 +118,7 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 					             // Download or parse failure can give null. The log then shows 0,
 					             // and showThemes treats null like an empty list.
 					             final ArrayList<ThemeObject> mList = JsonParser.parseThemes(jsonString);
-					             Logger.debug(TAG, "=========>mListDatas=" +
+					             Logger.d(TAG, "=========>mListDatas=" +
 					                           (mList != null
 							                           ? mList.size()
 							                           : 0));

@@ -69,7 +69,7 @@ public class FragmentVideoPlayer extends DBFragment implements
     }
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_video_player, container, false);
     }
@@ -275,7 +275,7 @@ public class FragmentVideoPlayer extends DBFragment implements
         try {
             DBYoutubeView youTubeView = activity.musicPlayer.getYoutubeView();
             // state 1 = playing, state 2 = paused
-            if (youTubeView.isReady() && youTubeView
+            if (youTubeView.isInitialized() && youTubeView
                     .getState() == 1 || youTubeView
                     .getState() == 2) {
                 int sk = (int) (value * youTubeView.getDuration() / 100f);
@@ -348,7 +348,7 @@ public class FragmentVideoPlayer extends DBFragment implements
             YTItemObject song = AppSettings.getInstance().getCurrentSong();
             if (song != null) {
                 resetProgressViews();
-                onSongChanged(song.getId(), song.isFavorites());
+                updateFavorite(song.getId(), song.isFavorites());
                 songTitleText.setText(song.getTitle());
                 showLoading(true);
 
@@ -401,14 +401,14 @@ public class FragmentVideoPlayer extends DBFragment implements
      * refreshed separately.
      */
     @Override
-    public void onSongChanged(String id, boolean isFavorite) {
-        super.onSongChanged(id, isFavorite);
+    public void updateFavorite(String id, boolean isFavorite) {
+        super.updateFavorite(id, isFavorite);
         if (fragments != null && fragments.size() > 0) {
             if (currentQueueFragment != null) {
-                currentQueueFragment.onSongChanged(id, isFavorite);
+                currentQueueFragment.updateFavorite(id, isFavorite);
             }
             if (recommendationFragment != null) {
-                recommendationFragment.onSongChanged(id, isFavorite);
+                recommendationFragment.updateFavorite(id, isFavorite);
             }
         }
         updateFavoriteIcon(id, isFavorite);
@@ -428,14 +428,14 @@ public class FragmentVideoPlayer extends DBFragment implements
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onVisibilityChanged(boolean isVisibleToUser) {
+        super.onVisibilityChanged(isVisibleToUser);
         if (fragments != null && fragments.size() > 0) {
             if (currentQueueFragment != null) {
-                currentQueueFragment.onShow();
+                currentQueueFragment.onVisibilityChanged(isVisibleToUser);
             }
             if (recommendationFragment != null) {
-                recommendationFragment.onShow();
+                recommendationFragment.onVisibilityChanged(isVisibleToUser);
             }
         }
     }
@@ -452,16 +452,16 @@ public class FragmentVideoPlayer extends DBFragment implements
                 public void run() {
                     if (!song.isFavorites()) {
                         MusicLibrary.getInstance()
-                                .addItemAsync(1,
+                                .addItem(1,
                                         song,
                                         new Callback() {
                                             @Override
-                                            public void onComplete() {
+                                            public void call() {
                                                 song.setFavorites(true);
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        onSongChanged(song.getId(),
+                                                        updateFavorite(song.getId(),
                                                                 true);
                                                         String txt = String.format(
                                                                 activity
@@ -486,14 +486,13 @@ public class FragmentVideoPlayer extends DBFragment implements
                     } else {
                         MusicLibrary.getInstance().removeFavorite(song, new Callback() {
                             @Override
-                            public void onComplete() {
+                            public void call() {
                                 song.setFavorites(false);
                                 sendFavoriteBroadcast(song.getId(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onSongChanged(song.getId(), false);
-                                        sendFavoriteBroadcast(song.getId(), true);
+                                        updateFavorite(song.getId(), false);
                                     }
                                 });
                             }

@@ -34,7 +34,7 @@ public class FragmentViewMore extends DBFragment {
     private GroupAdapter adapter;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list_datas, container, false);
     }
@@ -118,7 +118,7 @@ public class FragmentViewMore extends DBFragment {
             adapter.setOnGroupClickListener(new GroupAdapter.OnGroupClickListener() {
                 @Override
                 public void onClick(PlaylistGroup item) {
-                    mainActivity.openGroupDetail(item);
+                    mainActivity.openGenre(item);
                 }
             });
 

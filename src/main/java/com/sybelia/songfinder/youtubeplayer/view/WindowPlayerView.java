@@ -33,6 +33,7 @@ import com.ypyproductions.youtubeapi.youtube.model.YTItemObject;
 
 import java.util.ArrayList;
 
+import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.Callback;
 import unnamed.MusicLibrary;
@@ -47,6 +48,8 @@ public class WindowPlayerView extends DBWindowFloatView implements
 	public static final String TAG = WindowPlayerView.class.getSimpleName();
 
 	public MusicLibrary playlistManager;
+
+	private AppSettings playerManager;
 
 	private DBYoutubeView youtubeView;
 
@@ -104,6 +107,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 		// Fonts and themedContext must be ready before initView, which inflates with the theme and
 		// applies the fonts.
 		playlistManager = MusicLibrary.getInstance();
+		playerManager = AppSettings.getInstance();
 		regularTypeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/Roboto-Regular.ttf");
 		boldTypeface = Typeface.createFromAsset(context.getAssets(),
@@ -310,7 +314,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 				listener.onPlayerReady();
 			}
 			if (isAddToList) {
-				playerManager.addTrack(item);
+				playerManager.addToQueue(item);
 			}
 			setUpInfoForTrack(item);
 			youtubeView.loadVideo(item.getId(), 0);
@@ -350,7 +354,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 
 	@Override
 	public void onClick(View v) {
-		final YTItemObject item = playerManager.getCurrentTrack();
+		final YTItemObject item = playerManager.getCurrentSong();
 		switch (v.getId()) {
 		case R.id.img_touch_total:
 			if (listener != null) {
@@ -387,7 +391,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 	public void addToPlaylist(final YTItemObject item) {
 		showAddToPlaylistDialog(item, new Callback() {
 			@Override
-			public void onCallback() {
+			public void call() {
 				sendPlayerBroadcast(".action.ACTION_PLAYLIST");
 			}
 		});
@@ -518,7 +522,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 			public void onInitialized() {
 				try {
 					if (youtubeView != null) {
-						YTItemObject item = playerManager.getCurrentTrack();
+						YTItemObject item = playerManager.getCurrentSong();
 						loadTrack(item, false);
 					}
 				} catch (Exception e) {
@@ -559,8 +563,8 @@ public class WindowPlayerView extends DBWindowFloatView implements
 					updatePlayButtonIcon(state);
 					// Repeat-one reloads the same track from position 0. Otherwise the next track
 					// is loaded.
-					if (PlaybackSettings.isRepeatOne(context)) {
-						YTItemObject item = playerManager.getCurrentTrack();
+					if (PlaybackSettings.isRepeat(context)) {
+						YTItemObject item = playerManager.getCurrentSong();
 						loadTrack(item, false);
 					} else {
 						playNext();
@@ -719,7 +723,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 																		.get(which - 1)),
 														new Callback() {
 															@Override
-															public void onCallback() {
+															public void call() {
 																// song
 																// already
 																// on
@@ -733,7 +737,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 															}
 														}, new Callback() {
 															@Override
-															public void onCallback() {
+															public void call() {
 																runOnUiThread(new Runnable() {
 																	@Override
 																	public void run() {
@@ -750,14 +754,14 @@ public class WindowPlayerView extends DBWindowFloatView implements
 																// The caller's callback runs only after a successful
 																// add, not when the song is already on the playlist.
 																if (callback != null) {
-																	callback.onCallback();
+																	callback.call();
 																}
 															}
 														});
 									} else {
 										showCreatePlaylistDialog(new Callback() {
 											@Override
-											public void onCallback() {
+											public void call() {
 												// playlist created, show
 												// the selection again
 												runOnUiThread(new Runnable() {
@@ -833,7 +837,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 										playlistManager
 												.addPlaylist(playlist);
 										if (callback != null) {
-											callback.onCallback();
+											callback.call();
 										}
 									}
 								}
@@ -859,37 +863,37 @@ public class WindowPlayerView extends DBWindowFloatView implements
 		if (!PlayerPreferences.isHideBackgroundWarning(context)
 				&& !backgroundWarningShown) {
 			// The flag is set before showing, so repeated background pauses show one warning. The
-			// b override clears it so the warning can appear again, and the c override stores the
-			// don't-show preference.
+			// onPositive override clears it so the warning can appear again, and the onNegative
+			// override stores the don't-show preference.
 			backgroundWarningShown = true;
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(
 					themedContext);
-			builder.d(R.string.info_background_play_error);
-			builder.l(getResources().getColor(R.color.white));
-			builder.b(getResources().getColor(R.color.colorAccent));
-			builder.e(getResources().getColor(R.color.black_text));
-			builder.i(getResources().getColor(R.color.colorAccent));
-			builder.j(getResources().getColor(R.color.black_text));
-			builder.a(R.string.title_warning);
-			builder.k(R.string.title_dont_show_again);
-			builder.h(R.string.title_ok);
-			builder.a(true);
+			builder.content(R.string.info_background_play_error);
+			builder.backgroundColor(getResources().getColor(R.color.white));
+			builder.titleColor(getResources().getColor(R.color.colorAccent));
+			builder.contentColor(getResources().getColor(R.color.black_text));
+			builder.positiveColor(getResources().getColor(R.color.colorAccent));
+			builder.negativeColor(getResources().getColor(R.color.black_text));
+			builder.title(R.string.title_warning);
+			builder.negativeText(R.string.title_dont_show_again);
+			builder.positiveText(R.string.title_ok);
+			builder.cancelable(true);
 			builder.typeface(boldTypeface, regularTypeface);
 			builder.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog materialDialog) {
-					super.b(materialDialog);
+				public void onPositive(MaterialDialog materialDialog) {
+					super.onPositive(materialDialog);
 					backgroundWarningShown = false;
 				}
 
 				@Override
-				public void c(MaterialDialog materialDialog) {
-					super.c(materialDialog);
+				public void onNegative(MaterialDialog materialDialog) {
+					super.onNegative(materialDialog);
 					PlayerPreferences.setHideBackgroundWarning(
 							context, true);
 				}
 			});
-			Dialog dialog = builder.b();
+			Dialog dialog = builder.build();
 			// A system window type plus these flags let the warning appear over the lock screen
 			// and turn the screen on.
 			dialog.getWindow().setType(

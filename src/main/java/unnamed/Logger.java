@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+}
