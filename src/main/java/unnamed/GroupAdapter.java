@@ -61,7 +61,8 @@ public class GroupAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> im
         PlaylistGroup group = items.get(position);
         holder.title.setText(group.getName());
         holder.title.setTextColor(nameColor != 0 ? nameColor : ContextCompat.getColor(context, R.color.white_text));
-        holder.info.setText(HomeAdapter.RowHolder.count(context, group.getVideoCount()));
+        // Search results carry no count (0): nothing is shown rather than "0 videos".
+        holder.info.setText(group.getVideoCount() > 0 ? HomeAdapter.RowHolder.count(context, group.getVideoCount()) : "");
         HomeAdapter.RowHolder.load(context, holder.image, group.getImageUrl());
         holder.itemView.setTag(group);
         holder.itemView.setOnClickListener(this);

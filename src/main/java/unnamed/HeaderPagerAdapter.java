@@ -2,28 +2,16 @@ package unnamed;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.sybelia.songfinder.abtractclass.fragment.FragmentListPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages of the home header, one fragment per top track.
  */
-public class HeaderPagerAdapter extends FragmentStatePagerAdapter {
-    private final ArrayList<Fragment> fragments;
-
+public class HeaderPagerAdapter extends FragmentListPagerAdapter {
     public HeaderPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
-        super(fm);
-        this.fragments = fragments;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.size();
+        super(fm, fragments);
     }
 }

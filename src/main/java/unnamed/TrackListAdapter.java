@@ -91,6 +91,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder
         if (v.getId() == R.id.btn_row_favorite) {
             boolean favorite = !item.isFavorites();
             item.setFavorites(favorite);
+            // The favourites list is stored here; the listeners only spread the change.
+            if (favorite) {
+                MusicLibrary.getInstance().addItem(1, item, null);
+            } else {
+                MusicLibrary.getInstance().removeFavorite(item, null);
+            }
             ((TextView) v).setText(favorite ? R.string.icon_heart : R.string.icon_heart_outline);
             listener.onFavoriteChanged(item, favorite);
         } else if (v.getId() == R.id.btn_row_more) {

@@ -193,6 +193,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         initListenMusicSection();
         setupAppBar();
         showBannerAd();
+        registerPlayerReceiver();
         // The NestedScrollView does the scrolling, so the end of the list is detected on it rather
         // than on the RecyclerView.
         trackList.setNestedScrollingEnabled(false);

@@ -13,12 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import com.sybelia.songfinder.youtubeplayer.playerservice.VideoFloatService;
+
+import hotchemi.android.rate.AppRate;
 import server.CatalogueServer;
 import unnamed.AppExecutors;
 import unnamed.AppSettings;
@@ -30,13 +35,14 @@ import unnamed.MusicLibrary;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final ArrayList<ActivityController<?>> controllers = new ArrayList<>();
+    protected ServiceController<VideoFloatService> service;
 
     @Before
     public void startServer() throws Exception {
         int port = CatalogueServer.start(0);
         System.setProperty("songfinder.server", "http://127.0.0.1:" + port);
-        for (Class<?> type : new Class<?>[]{MusicLibrary.class, AppSettings.class}) {
-            Field field = type.getDeclaredField("instance");
+        for (Class<?> type : new Class<?>[]{MusicLibrary.class, AppSettings.class, AppRate.class}) {
+            Field field = type.getDeclaredField(type == AppRate.class ? "singleton" : "instance");
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -52,6 +58,22 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Hands the intents started for VideoFloatService to it, as the system would; returns their actions.
+     */
+    protected ArrayList<String> deliverServiceIntents() {
+        ArrayList<String> actions = new ArrayList<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(VideoFloatService.class).create();
+            }
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        return actions;
     }
 
     /**

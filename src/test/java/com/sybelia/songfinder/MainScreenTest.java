@@ -1,0 +1,169 @@
+package com.sybelia.songfinder;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sybelia.songfinder.abtractclass.fragment.DBFragment;
+import com.sybelia.songfinder.abtractclass.fragment.FragmentListPagerAdapter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import unnamed.AppSettings;
+import unnamed.PlayerPreferences;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTestBase {
+    private static final String STORE = "https://play.google.com/store/apps/details?id=com.sybelia.songfinder";
+    private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+    // J1: help pages advance every 5 s and wrap; Start and Back open the main screen without the start ad
+    @Test
+    public void helpAdvancesAndStartOrBackOpensMain() throws Exception {
+        HelpActivity help = start(HelpActivity.class, null);
+        ViewPager pager = help.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        ShadowLooper looper = shadowOf(getMainLooper());
+        looper.idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        looper.idleFor(Duration.ofSeconds(5));
+        assertEquals(0, pager.getCurrentItem());
+
+        help.findViewById(R.id.btn_start).performClick();
+        assertOpensMainWithoutAd(help);
+        HelpActivity again = start(HelpActivity.class, null);
+        assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+        assertOpensMainWithoutAd(again);
+    }
+
+    private static void assertOpensMainWithoutAd(Activity help) {
+        Intent next = shadowOf(help).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("bonus_data", true));
+        assertTrue(help.isFinishing());
+    }
+
+    // J2: tabs after load, tab and swipe in step, menu items, search, back twice exits
+    @Test
+    public void mainTabsMenuSearchAndBack() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        waitFor(() -> tabs.getTabCount() == 4);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals("[Top charts, My mix, My playlist, Themes]", titles.toString());
+        assertEquals(0, main.viewPager.getCurrentItem());
+        tabs.getTabAt(3).select();
+        assertEquals(3, main.viewPager.getCurrentItem());
+        main.viewPager.setCurrentItem(1);
+        assertEquals(1, tabs.getSelectedTabPosition());
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu();
+        assertEquals(STORE, clickMenu(main, menu, R.id.action_rate_me).getDataString());
+        Intent more = clickMenu(main, menu, R.id.action_more_apps);
+        assertEquals(Intent.ACTION_VIEW, more.getAction());
+        assertEquals("http://company.example/app/privacy-policy/", more.getDataString());
+        Intent mail = clickMenu(main, menu, R.id.action_contact);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("contact@company.example", mail.getData().getSchemeSpecificPart());
+        Intent chooser = clickMenu(main, menu, R.id.action_share);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Find and play any song with Song Finder: " + STORE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertEquals(SearchActivity.class.getName(),
+                clickMenu(main, menu, R.id.action_search).getComponent().getClassName());
+
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+        assertEquals(main.getString(R.string.info_press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        assertTrue(main.isFinishing());
+    }
+
+    private static Intent clickMenu(Activity activity, Menu menu, int id) {
+        menu.performIdentifierAction(id, 0);
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // J2: offline at start selects My playlist and online tabs show the offline message
+    @Test
+    public void offlineStartSelectsMyPlaylist() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = start(MainActivity.class, null);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        waitFor(() -> tabs.getTabCount() == 4);
+        assertEquals(2, main.viewPager.getCurrentItem());
+        assertEquals(2, tabs.getSelectedTabPosition());
+        FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) main.viewPager.getAdapter();
+        for (int tab : new int[]{0, 1, 3}) {
+            tabs.getTabAt(tab).select();
+            TextView message = ((DBFragment) adapter.getItem(tab)).rootView.findViewById(R.id.tv_no_result);
+            waitFor(() -> message.getVisibility() == View.VISIBLE
+                    && main.getString(R.string.info_lose_internet).equals(message.getText().toString()));
+        }
+    }
+
+    // J15: the start ad fails on both networks, the flow goes on to the rate dialog (3rd launch); rating opens the store
+    @Test
+    public void failedStartAdLeadsToRateDialog() throws Exception {
+        Intent withAd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("bonus_data", true);
+        for (int i = 0; i < 2; i++) {
+            start(MainActivity.class, withAd);
+            shadowOf(getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        MainActivity third = start(MainActivity.class, withAd);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, third.findViewById(R.id.layout_ads).getVisibility());
+        dialog.dismiss();
+
+        // an odd ad counter picks the Facebook interstitial
+        third.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putInt("ad_counter", 1).commit();
+        MainActivity fourth = start(MainActivity.class, withAd);
+        shadowOf(getMainLooper()).idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(PlayerPreferences.isRated(fourth));
+        ArrayList<String> opened = new ArrayList<>();
+        for (Intent next; (next = shadowOf(fourth).getNextStartedActivity()) != null; ) {
+            opened.add(next.getDataString());
+        }
+        assertTrue(opened.toString(), opened.contains(STORE));
+        assertFalse(AppSettings.getInstance().isPremium());
+    }
+}
