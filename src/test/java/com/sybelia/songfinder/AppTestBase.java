@@ -23,6 +23,8 @@ import java.util.concurrent.Callable;
 
 import com.sybelia.songfinder.youtubeplayer.playerservice.VideoFloatService;
 
+import com.bumptech.glide.Glide;
+
 import hotchemi.android.rate.AppRate;
 import server.CatalogueServer;
 import unnamed.AppExecutors;
@@ -41,11 +43,16 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         int port = CatalogueServer.start(0);
         System.setProperty("songfinder.server", "http://127.0.0.1:" + port);
-        for (Class<?> type : new Class<?>[]{MusicLibrary.class, AppSettings.class, AppRate.class}) {
-            Field field = type.getDeclaredField(type == AppRate.class ? "singleton" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        reset(MusicLibrary.class, "instance");
+        reset(AppSettings.class, "instance");
+        reset(AppRate.class, "singleton");
+        reset(Glide.class, "glide");
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
