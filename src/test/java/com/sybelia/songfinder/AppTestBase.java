@@ -3,8 +3,10 @@ package com.sybelia.songfinder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -97,6 +100,18 @@ public abstract class AppTestBase {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Clicks the item with the id in the bottom sheet menu shown last.
+     */
+    protected static void pickSheetItem(int itemId) {
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (grid.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) grid.getItemAtPosition(i)).getItemId() == itemId) {
+                grid.performItemClick(null, i, i);
+            }
         }
     }
 

@@ -127,7 +127,9 @@ public class CatalogueTabsTest extends AppTestBase {
         assertEquals(Arrays.asList("UK Mix|3 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos", "Pop Hits Now|5 videos",
                 "Indie Folk|5 videos", "Lo-fi Study Sessions|25 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos",
                 "V-Pop Top|3 videos", "Dance Party|3 videos"), rows(mix, 0));
-        assertEquals("The Valleys - Midnight Drive", page(tab(0).findViewById(R.id.view_pager), 0));
+        View home = tab(0);
+        rows(home, 1);
+        assertEquals("The Valleys - Midnight Drive", page(home.findViewById(R.id.view_pager), 0));
         tap(mix, "Indie Folk");
         assertEquals("Indie Folk", main.getSupportActionBar().getTitle());
         tap(mix, "Pop Hits Now");

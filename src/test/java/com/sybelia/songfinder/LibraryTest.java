@@ -6,10 +6,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -138,12 +136,7 @@ public class LibraryTest extends AppTestBase {
 
     private void menu(String playlist, int item) {
         row(list, playlist).findViewById(R.id.btn_row_more).performClick();
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((MenuItem) grid.getAdapter().getItem(i)).getItemId() == item) {
-                grid.performItemClick(null, i, i);
-            }
-        }
+        pickSheetItem(item);
     }
 
     private Activity open(int type) throws Exception {

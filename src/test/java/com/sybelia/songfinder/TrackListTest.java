@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,12 +128,7 @@ public class TrackListTest extends AppTestBase {
     private void menu(RecyclerView list, int row, int itemId) throws Exception {
         list.getChildAt(row).findViewById(R.id.btn_row_more).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog().isShowing());
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (grid.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) grid.getItemAtPosition(i)).getItemId() == itemId) {
-                grid.performItemClick(null, i, 0);
-            }
-        }
+        pickSheetItem(itemId);
     }
 
     private void pick(int row) throws Exception {

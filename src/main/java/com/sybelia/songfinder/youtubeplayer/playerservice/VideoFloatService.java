@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -40,6 +43,17 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
      * While save mode shows, touches pass through the thumbnail to the save-mode screen.
      */
     private boolean saveMode;
+    /**
+     * Videos may not play on with the screen off: the player pauses and shows its warning.
+     */
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (windowPlayerView != null) {
+                windowPlayerView.pauseForBackground();
+            }
+        }
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -55,6 +69,7 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
                 - res.getDimensionPixelOffset(R.dimen.width_player_float)
                 - res.getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
         thumbY = res.getDimensionPixelOffset(R.dimen.pos_youtube_player);
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     @Override
@@ -207,6 +222,7 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(screenOffReceiver);
         releasePlayer();
         super.onDestroy();
     }
