@@ -1,6 +1,7 @@
 package com.sybelia.songfinder;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.sybelia.songfinder.youtubeplayer.playerservice.VideoFloatService;
 
@@ -112,7 +114,8 @@ public class TrackListTest extends AppTestBase {
     }
 
     private static boolean loaded(DetailTracksActivity a, int id) {
-        return ((ImageView) a.findViewById(id)).getDrawable() instanceof TransitionDrawable;
+        Drawable image = ((ImageView) a.findViewById(id)).getDrawable();
+        return image instanceof TransitionDrawable || image instanceof GlideDrawable;
     }
 
     private void assertPlayed(String id, int queueSize) throws Exception {
