@@ -171,6 +171,7 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
         windowPlayerView.showInWindow(params);
         windowPlayerView.setMinimizePlayer(mode == 1 || mode == 4);
         if (mode == 2) {
+            AppSettings.getInstance().setControlHidden(false);
             windowPlayerView.showControls();
         }
     }
@@ -259,6 +260,7 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
      */
     @Override
     public void onControlsHidden() {
+        AppSettings.getInstance().setControlHidden(true);
         applyMode(1);
     }
 }
