@@ -97,11 +97,17 @@ public class MusicLibrary {
         return config;
     }
 
+    /**
+     * Loads the config first when it is still missing (a start without network), so a request made
+     * with the key or the secret after a reconnect gets them.
+     */
     public String getApiKey() {
+        initConfig(context);
         return config != null ? config.getApiKey() : null;
     }
 
     public String getApiSecret() {
+        initConfig(context);
         return config != null ? config.getApiSecret() : null;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import server.CatalogueServer;
 import unnamed.AppSettings;
+import unnamed.HttpUtils;
 import unnamed.PlayerPreferences;
 
 import static android.os.Looper.getMainLooper;
@@ -114,12 +117,15 @@ public class MainScreenTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // J2: offline at start selects My playlist and online tabs show the offline message
+    // J2: offline at start selects My playlist and online tabs show the offline message; after a
+    // reconnect the top charts header gets the top videos with the config read then
     @Test
-    public void offlineStartSelectsMyPlaylist() throws Exception {
+    public void offlineStartSelectsMyPlaylistAndReconnectLoads() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        CatalogueServer.stop();
         MainActivity main = start(MainActivity.class, null);
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         waitFor(() -> tabs.getTabCount() == 4);
@@ -132,6 +138,13 @@ public class MainScreenTest extends AppTestBase {
             waitFor(() -> message.getVisibility() == View.VISIBLE
                     && main.getString(R.string.info_lose_internet).equals(message.getText().toString()));
         }
+
+        System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + CatalogueServer.start(0));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        View home = ((DBFragment) adapter.getItem(0)).rootView;
+        waitFor(() -> home.findViewById(R.id.view_pager) != null
+                && ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 5);
     }
 
     // J15: the start ad fails on both networks, the flow goes on to the rate dialog (3rd launch); rating opens the store
