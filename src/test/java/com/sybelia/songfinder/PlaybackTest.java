@@ -3,6 +3,8 @@ package com.sybelia.songfinder;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
@@ -12,6 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -128,8 +132,12 @@ public class PlaybackTest extends AppTestBase {
         MusicLibrary.getInstance().addPlaylist(mine);
         window(R.id.btn_full_screen);
         assertEquals(3, settings.getShowMode());
+        WindowPlayerView window = rotateAsAsked();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.layout_control_land).getVisibility());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.findViewById(R.id.layout_container).getLayoutParams().height);
         window(R.id.btn_exit_screen);
         assertEquals(2, settings.getShowMode());
+        assertEquals(View.GONE, rotateAsAsked().findViewById(R.id.layout_control_land).getVisibility());
         window(R.id.btn_add_playlist);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> mine.getTrackIds().contains("nwSumRain01"));
@@ -223,12 +231,28 @@ public class PlaybackTest extends AppTestBase {
         settle();
     }
 
-    private void window(int id) throws Exception {
+    private WindowPlayerView windowView() {
         View view = settings.getYoutubeView();
         while (!(view instanceof WindowPlayerView)) {
             view = (View) view.getParent();
         }
-        view.findViewById(id).performClick();
+        return (WindowPlayerView) view;
+    }
+
+    private void window(int id) throws Exception {
+        windowView().findViewById(id).performClick();
+    }
+
+    /**
+     * Turns the configuration as the system does for the orientation that the player's window asks for.
+     */
+    private WindowPlayerView rotateAsAsked() {
+        WindowPlayerView window = windowView();
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = ((WindowManager.LayoutParams) window.getLayoutParams()).screenOrientation
+                == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        window.dispatchConfigurationChanged(config);
+        return window;
     }
 
     private MaterialDialog screenOff() throws Exception {

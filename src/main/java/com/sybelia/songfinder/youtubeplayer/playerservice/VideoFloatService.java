@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -151,6 +152,9 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
         if (mode == 4 || (mode == 1 && saveMode)) {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         }
+        // Full screen asks for landscape, so the player's onConfigurationChanged fills the window.
+        params.screenOrientation = mode == 3 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = 0;
         params.y = 0;
