@@ -47,6 +47,10 @@ public class PlayerPreferences {
         return prefs(context).getInt("ad_counter", 0);
     }
 
+    public static void setAdCounter(Context context, int counter) {
+        prefs(context).edit().putInt("ad_counter", counter).apply();
+    }
+
     public static boolean shouldShowStartAd(Context context) {
         return prefs(context).getBoolean("start_ad", true);
     }

@@ -21,6 +21,7 @@ import com.sybelia.songfinder.abtractclass.fragment.FragmentListPagerAdapter;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,33 +148,32 @@ public class MainScreenTest extends AppTestBase {
                 && ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 5);
     }
 
-    // J15: the start ad fails on both networks, the flow goes on to the rate dialog (3rd launch); rating opens the store
+    // J15: starts from the launcher alternate the start ad's two networks; each fails and the flow goes on
+    // to the rate dialog (from the 3rd launch); rating opens the store
     @Test
     public void failedStartAdLeadsToRateDialog() throws Exception {
-        Intent withAd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("bonus_data", true);
-        for (int i = 0; i < 2; i++) {
-            start(MainActivity.class, withAd);
+        PlayerPreferences.setHelpShown(RuntimeEnvironment.getApplication(), true);
+        StringBuilder networks = new StringBuilder();
+        MainActivity main = null;
+        AlertDialog dialog = null;
+        for (int launch = 1; launch <= 4; launch++) {
+            ShadowLog.clear();
+            main = start(MainActivity.class, shadowOf(start(LauncherActivity.class, null)).getNextStartedActivity());
             shadowOf(getMainLooper()).idle();
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            networks.append(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("FB intertestial")) ? "F" : "A");
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(launch >= 3, dialog != null && dialog.isShowing());
+            if (launch == 3) {
+                assertEquals(View.GONE, main.findViewById(R.id.layout_ads).getVisibility());
+                dialog.dismiss();
+            }
         }
-        MainActivity third = start(MainActivity.class, withAd);
-        shadowOf(getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(View.GONE, third.findViewById(R.id.layout_ads).getVisibility());
-        dialog.dismiss();
-
-        // an odd ad counter picks the Facebook interstitial
-        third.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putInt("ad_counter", 1).commit();
-        MainActivity fourth = start(MainActivity.class, withAd);
-        shadowOf(getMainLooper()).idle();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        assertEquals("FAFA", networks.toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(PlayerPreferences.isRated(fourth));
+        assertTrue(PlayerPreferences.isRated(main));
         ArrayList<String> opened = new ArrayList<>();
-        for (Intent next; (next = shadowOf(fourth).getNextStartedActivity()) != null; ) {
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             opened.add(next.getDataString());
         }
         assertTrue(opened.toString(), opened.contains(STORE));
