@@ -895,6 +895,8 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                         trackAdapter.notifyDataSetChanged();
                     } else if (finalUpdateType == 2) {
                         trackAdapter.notifyItemInserted(finalPosition);
+                        // The list is set up with a fixed size: it is measured again for the new row.
+                        trackList.requestLayout();
                     } else {
                         trackAdapter.notifyItemChanged(finalPosition);
                     }

@@ -81,15 +81,21 @@ public class LibraryTest extends AppTestBase {
 
     @Test // J14
     public void favouriteChangesReachTheOtherScreens() throws Exception {
-        openMyPlaylists(() -> main.playlistManager.addItem(10, rain, null));
+        openMyPlaylists(() -> {
+            main.playlistManager.addItem(10, city, null);
+            main.playlistManager.addItem(10, rain, null);
+        });
         main.findViewById(R.id.btn_history).performClick();
-        open(22).findViewById(R.id.btn_row_favorite).performClick();
+        final Activity recent = open(22);
+        recent.findViewById(R.id.btn_row_favorite).performClick();
         waitFor(() -> favourites().equals("1 video"));
         main.findViewById(R.id.btn_favorite).performClick();
         final Activity favourites = open(14);
+        row(recent.findViewById(R.id.list_datas), "City Lights").findViewById(R.id.btn_row_favorite).performClick();
+        waitFor(() -> titles(favourites).equals(Arrays.asList("City Lights", "Summer Rain")));
         favourites.findViewById(R.id.btn_row_favorite).performClick();
-        waitFor(() -> titles(favourites).isEmpty() && favourites().equals("0 video"));
-        assertEquals("0 video", ((TextView) favourites.findViewById(R.id.tv_number_song)).getText().toString());
+        waitFor(() -> titles(favourites).equals(Arrays.asList("Summer Rain")) && favourites().equals("1 video"));
+        assertEquals("1 video", ((TextView) favourites.findViewById(R.id.tv_number_song)).getText().toString());
     }
 
     @Test // J6, J7, J10: the library is there again after the app is started again
