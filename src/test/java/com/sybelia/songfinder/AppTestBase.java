@@ -34,6 +34,8 @@ import unnamed.AppExecutors;
 import unnamed.AppSettings;
 import unnamed.MusicLibrary;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * Starts the stand-in server, points the app at it, and gives each test a fresh app state.
  */
@@ -101,6 +103,15 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Taps the search icon in the main screen's toolbar (its search view, iconified); returns the screen it starts.
+     */
+    protected static Intent tapSearch(MainActivity main) {
+        assertTrue(main.searchView.isShown());
+        main.searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
     /**

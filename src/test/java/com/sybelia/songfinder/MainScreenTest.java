@@ -97,9 +97,7 @@ public class MainScreenTest extends AppTestBase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Find and play any song with Song Finder: " + STORE, share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(menu.findItem(R.id.action_search).isVisible());
-        assertEquals(SearchActivity.class.getName(),
-                clickMenu(main, menu, R.id.action_search).getComponent().getClassName());
+        assertEquals(SearchActivity.class.getName(), tapSearch(main).getComponent().getClassName());
 
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
         assertEquals(main.getString(R.string.info_press_again_to_exit), ShadowToast.getTextOfLatestToast());

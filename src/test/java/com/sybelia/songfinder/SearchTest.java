@@ -8,7 +8,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -114,8 +113,7 @@ public class SearchTest extends AppTestBase {
 
     private SearchActivity openSearch(MainActivity main) throws Exception {
         waitFor(() -> !MusicLibrary.getInstance().isLoading());
-        ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
-        return start(SearchActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
+        return start(SearchActivity.class, tapSearch(main));
     }
 
     private static RecyclerView list(Fragment fragment) {
