@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +38,8 @@ public class GroupAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> im
     }
 
     /**
-     * Tints the names with the background's palette colour; 0 keeps the plain text colour.
+     * Tints the names with a light shade of the background's palette colour, readable over the
+     * darkened background; 0 keeps the plain text colour.
      */
     public void setPendingId(int color) {
         this.nameColor = color;
@@ -60,7 +63,7 @@ public class GroupAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> im
     public void onBindViewHolder(HomeAdapter.RowHolder holder, int position) {
         PlaylistGroup group = items.get(position);
         holder.title.setText(group.getName());
-        holder.title.setTextColor(nameColor != 0 ? nameColor : ContextCompat.getColor(context, R.color.white_text));
+        holder.title.setTextColor(nameColor != 0 ? ColorUtils.blendARGB(nameColor, Color.WHITE, 0.6f) : ContextCompat.getColor(context, R.color.white_text));
         // Search results carry no count (0): nothing is shown rather than "0 videos".
         holder.info.setText(group.getVideoCount() > 0 ? HomeAdapter.RowHolder.count(context, group.getVideoCount()) : "");
         HomeAdapter.RowHolder.load(context, holder.image, group.getImageUrl());

@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,10 +52,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> imp
     }
 
     /**
-     * Takes the palette colour of the current background for the group titles.
+     * Takes a light shade of the current background's palette colour for the group titles, so they
+     * stay readable over that background.
      */
     public void setSelectedPosition(int color) {
-        this.titleColor = color;
+        this.titleColor = ColorUtils.blendARGB(color, Color.WHITE, 0.6f);
         notifyDataSetChanged();
     }
 

@@ -32,6 +32,7 @@ import unnamed.MusicLibrary;
 import unnamed.PlayerPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,14 @@ public class CatalogueTabsTest extends AppTestBase {
                 && ((BitmapDrawable) bg.getBackground()).getBitmap().getPixel(0, 0) == 0xFFEF6C00);
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.tv_row_check).getVisibility());
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.tv_row_check).getVisibility());
+        // names take the new background's palette colour, yet not as it is: they stay readable on it
+        View home = tab(0);
+        TextView title = list(home).getChildAt(1).findViewById(R.id.tv_row_title);
+        waitFor(() -> title.getCurrentTextColor() != main.getResources().getColor(R.color.colorAccent));
+        assertNotEquals(main.pendingId, title.getCurrentTextColor());
+        tap(home, "Top Hits");
+        TextView name = list(main.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_row_title);
+        assertNotEquals(main.pendingId, name.getCurrentTextColor());
     }
 
     // J8 offline
