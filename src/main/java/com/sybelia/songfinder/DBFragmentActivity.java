@@ -499,7 +499,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         builder.content(message);
         builder.backgroundColor(getResources().getColor(R.color.black_text))
                 .titleColor(getResources().getColor(R.color.white))
-                .contentColor(getResources().getColor(R.color.black_text))
+                .contentColor(getResources().getColor(R.color.white_secondary_text))
                 .positiveColor(getResources().getColor(R.color.colorAccent))
                 .negativeColor(getResources().getColor(R.color.white_secondary_text))
                 .negativeText(idBtnCancel).positiveText(idBtnOk).cancelable(true);

@@ -2,6 +2,7 @@ package com.sybelia.songfinder;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import unnamed.AppSettings;
 import unnamed.Playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +62,10 @@ public class LibraryTest extends AppTestBase {
         submit("Trip");
         waitFor(() -> visibleTexts(list).contains("Trip"));
         menu("Trip", 8);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        int background = ((GradientDrawable) confirm.getWindow().getDecorView().getBackground()).getColor().getDefaultColor();
+        assertNotEquals(background, confirm.getContentView().getCurrentTextColor());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> !visibleTexts(list).contains("Trip"));
         assertTrue(main.playlistManager.getPlaylists().isEmpty());
     }
