@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.MusicLibrary;
@@ -85,8 +84,7 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> home.getChildCount() == 3);
         home.getChildAt(1).findViewById(R.id.btn_row_more).performClick();
         waitFor(() -> home.getChildCount() == 2);
-        ArrayList<String> saved = visibleTexts(home);
-        assertEquals("saigon wave", saved.get(saved.size() - 1));
+        assertEquals(Arrays.asList("saigon wave", s.getString(R.string.icon_row_delete)), visibleTexts(home.getChildAt(1)));
         assertEquals(1, MusicLibrary.getInstance().getSavedKeywords().size());
 
         main.finish();
