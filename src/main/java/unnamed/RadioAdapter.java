@@ -11,7 +11,7 @@ import com.sybelia.songfinder.R;
 import java.util.ArrayList;
 
 /**
- * Mix cells of a given width: image, name and count (a group's number of children, else its videos).
+ * Mix cells of a given width: image, name and, for a playlist, its video count.
  */
 public class RadioAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> implements View.OnClickListener {
     private final Context context;
@@ -52,8 +52,7 @@ public class RadioAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> im
     public void onBindViewHolder(HomeAdapter.RowHolder holder, int position) {
         PlaylistGroup group = items.get(position);
         holder.title.setText(group.getName());
-        holder.info.setText(HomeAdapter.RowHolder.count(context,
-                group.hasItems() ? group.getItems().size() : group.getVideoCount()));
+        holder.info.setText(group.hasItems() ? "" : HomeAdapter.RowHolder.count(context, group.getVideoCount()));
         HomeAdapter.RowHolder.load(context, holder.image, group.getImageUrl());
         holder.itemView.setTag(group);
         holder.itemView.setOnClickListener(this);

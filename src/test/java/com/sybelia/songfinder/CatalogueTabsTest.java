@@ -125,8 +125,8 @@ public class CatalogueTabsTest extends AppTestBase {
     public void myMixShowsCountryGroupsWithAllChildren() throws Exception {
         Locale.setDefault(Locale.UK);
         View mix = tab(1);
-        assertEquals(Arrays.asList("UK Mix|3 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos", "Pop Hits Now|5 videos",
-                "Indie Folk|5 videos", "Lo-fi Study Sessions|25 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos",
+        assertEquals(Arrays.asList("UK Mix", "Acoustic Mornings|0 videos", "Night Drive|0 videos", "Pop Hits Now|5 videos",
+                "Indie Folk", "Lo-fi Study Sessions|25 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos",
                 "V-Pop Top|3 videos", "Dance Party|3 videos"), rows(mix, 0));
         View home = tab(0);
         rows(home, 1);
