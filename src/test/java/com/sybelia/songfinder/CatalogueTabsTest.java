@@ -94,7 +94,7 @@ public class CatalogueTabsTest extends AppTestBase {
         View home = tab(0);
         assertEquals(Arrays.asList("Top Hits", "Pop Hits Now|5 videos", "Dance Party|3 videos", "Night Drive|0 videos",
                 "V-Pop Top|3 videos", "Chill", "Acoustic Mornings|0 videos", "Lo-fi Study Sessions|25 videos", "After Dark",
-                "Lo-fi Study Sessions|25 videos"), rows(home, 1));
+                "Night Drive|0 videos", "V-Pop Top|3 videos", "Lo-fi Study Sessions|25 videos"), rows(home, 1));
         ViewPager pager = home.findViewById(R.id.view_pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(5, ((ViewGroup) home.findViewById(R.id.layout_page)).getChildCount());
