@@ -32,6 +32,7 @@ import unnamed.MusicLibrary;
 import unnamed.PlayerPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class CatalogueTabsTest extends AppTestBase {
         View home = tab(0);
         assertEquals(Arrays.asList("Top Hits", "Pop Hits Now|5 videos", "Dance Party|3 videos", "Night Drive|0 videos",
                 "V-Pop Top|3 videos", "Chill", "Acoustic Mornings|0 videos", "Lo-fi Study Sessions|25 videos", "After Dark",
-                "Lo-fi Study Sessions|25 videos"), rows(home, 1));
+                "Night Drive|0 videos", "V-Pop Top|3 videos", "Lo-fi Study Sessions|25 videos"), rows(home, 1));
         ViewPager pager = home.findViewById(R.id.view_pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(5, ((ViewGroup) home.findViewById(R.id.layout_page)).getChildCount());
@@ -124,8 +125,8 @@ public class CatalogueTabsTest extends AppTestBase {
     public void myMixShowsCountryGroupsWithAllChildren() throws Exception {
         Locale.setDefault(Locale.UK);
         View mix = tab(1);
-        assertEquals(Arrays.asList("UK Mix|3 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos", "Pop Hits Now|5 videos",
-                "Indie Folk|5 videos", "Lo-fi Study Sessions|25 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos",
+        assertEquals(Arrays.asList("UK Mix", "Acoustic Mornings|0 videos", "Night Drive|0 videos", "Pop Hits Now|5 videos",
+                "Indie Folk", "Lo-fi Study Sessions|25 videos", "Acoustic Mornings|0 videos", "Night Drive|0 videos",
                 "V-Pop Top|3 videos", "Dance Party|3 videos"), rows(mix, 0));
         View home = tab(0);
         rows(home, 1);
@@ -160,6 +161,14 @@ public class CatalogueTabsTest extends AppTestBase {
                 && ((BitmapDrawable) bg.getBackground()).getBitmap().getPixel(0, 0) == 0xFFEF6C00);
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.tv_row_check).getVisibility());
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.tv_row_check).getVisibility());
+        // names take the new background's palette colour, yet not as it is: they stay readable on it
+        View home = tab(0);
+        TextView title = list(home).getChildAt(1).findViewById(R.id.tv_row_title);
+        waitFor(() -> title.getCurrentTextColor() != main.getResources().getColor(R.color.colorAccent));
+        assertNotEquals(main.pendingId, title.getCurrentTextColor());
+        tap(home, "Top Hits");
+        TextView name = list(main.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_row_title);
+        assertNotEquals(main.pendingId, name.getCurrentTextColor());
     }
 
     // J8 offline

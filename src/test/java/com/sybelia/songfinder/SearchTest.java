@@ -8,7 +8,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.MusicLibrary;
@@ -86,8 +84,7 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> home.getChildCount() == 3);
         home.getChildAt(1).findViewById(R.id.btn_row_more).performClick();
         waitFor(() -> home.getChildCount() == 2);
-        ArrayList<String> saved = visibleTexts(home);
-        assertEquals("saigon wave", saved.get(saved.size() - 1));
+        assertEquals(Arrays.asList("saigon wave", s.getString(R.string.icon_row_delete)), visibleTexts(home.getChildAt(1)));
         assertEquals(1, MusicLibrary.getInstance().getSavedKeywords().size());
 
         main.finish();
@@ -114,8 +111,7 @@ public class SearchTest extends AppTestBase {
 
     private SearchActivity openSearch(MainActivity main) throws Exception {
         waitFor(() -> !MusicLibrary.getInstance().isLoading());
-        ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
-        return start(SearchActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
+        return start(SearchActivity.class, tapSearch(main));
     }
 
     private static RecyclerView list(Fragment fragment) {
