@@ -152,6 +152,8 @@ public class CatalogueTabsTest extends AppTestBase {
     // J8
     @Test
     public void themesTapSavesThemeAndChangesBackground() throws Exception {
+        View home = tab(0);
+        list(home);
         RecyclerView grid = tab(3).findViewById(R.id.grid_datas);
         waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 4);
         grid.getChildAt(1).performClick();
@@ -162,7 +164,7 @@ public class CatalogueTabsTest extends AppTestBase {
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.tv_row_check).getVisibility());
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.tv_row_check).getVisibility());
         // names take the new background's palette colour, yet not as it is: they stay readable on it
-        View home = tab(0);
+        tab(0);
         TextView title = list(home).getChildAt(1).findViewById(R.id.tv_row_title);
         waitFor(() -> title.getCurrentTextColor() != main.getResources().getColor(R.color.colorAccent));
         assertNotEquals(main.pendingId, title.getCurrentTextColor());

@@ -165,7 +165,7 @@ public class VideoFloatService extends Service implements WindowPlayerView.Windo
             params.y = (int) thumbY;
         } else if (mode == 4) {
             params.height = res.getDimensionPixelOffset(R.dimen.height_small_youtube_float);
-            params.width = params.height * 16 / 9;
+            params.width = res.getDimensionPixelOffset(R.dimen.width_small_youtube_float);
             params.gravity = Gravity.BOTTOM | Gravity.LEFT;
         } else {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
