@@ -27,8 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import server.CatalogueServer;
+import unnamed.AppExecutors;
 import unnamed.AppSettings;
 import unnamed.HttpUtils;
 import unnamed.PlayerPreferences;
@@ -143,6 +147,32 @@ public class MainScreenTest extends AppTestBase {
         View home = ((DBFragment) adapter.getItem(0)).rootView;
         waitFor(() -> home.findViewById(R.id.view_pager) != null
                 && ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 5);
+    }
+
+    // J2: the main screen left with Back twice while the Top charts load waits for a network thread;
+    // its result, handed over after the screen is gone, raises nothing
+    @Test
+    public void leavingWhileTopChartsLoadsRaisesNothing() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService network = AppExecutors.getInstance().getNetworkExecutor();
+        for (int i = 0; i < 3; i++) {
+            network.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        MainActivity main = start(MainActivity.class, null);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        waitFor(() -> tabs.getTabCount() == 4);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        assertTrue(main.isFinishing());
+        controllers.get(0).pause().stop().destroy();
+        hold.countDown();
+        assertTrue(network.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     // J15: starts from the launcher alternate the start ad's two networks; each fails and the flow goes on

@@ -156,6 +156,10 @@ public class FragmentHome extends DBFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A load that ends after the screen is gone is dropped.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // The pager header is attached only when there is at least one track
                             // to show in it.
                             showList(mList, finalDatas != null && finalDatas.size() > 0);
