@@ -131,10 +131,10 @@ public class CatalogueTabsTest extends AppTestBase {
         View home = tab(0);
         rows(home, 1);
         assertEquals("The Valleys - Midnight Drive", page(home.findViewById(R.id.view_pager), 0));
-        tap(mix, "Indie Folk");
-        assertEquals("Indie Folk", main.getSupportActionBar().getTitle());
         tap(mix, "Pop Hits Now");
         assertOpensTracks("Pop Hits Now");
+        tap(mix, "Indie Folk");
+        assertEquals("Indie Folk", main.getSupportActionBar().getTitle());
     }
 
     // J5
