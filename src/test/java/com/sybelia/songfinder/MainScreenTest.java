@@ -171,6 +171,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
         controllers.get(0).pause().stop().destroy();
         hold.countDown();
+        // The screen's onDestroy shut the pool down: it ends once the held load has run.
         assertTrue(network.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
