@@ -113,11 +113,11 @@ public class DBFragmentActivity extends AppCompatActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
         // The keyboard stays hidden when the screen first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        setupProgressDialog();
         regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         lightFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         boldFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
         italicFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Italic.ttf");
+        setupProgressDialog();
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
 
         setTranslucentStatusBar(true);
@@ -671,7 +671,7 @@ public class DBFragmentActivity extends AppCompatActivity {
 
     public String getCurrentFragmentTag() {
         if (fragments != null && fragments.size() > 0) {
-            Fragment fragment = fragments.get(0);
+            Fragment fragment = fragments.get(fragments.size() - 1);
             if (fragment instanceof DBFragment) {
                 return fragment.getTag();
             }

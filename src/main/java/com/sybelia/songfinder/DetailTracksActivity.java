@@ -928,15 +928,15 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     @Override
     public void hideBannerAd() {
         super.hideBannerAd();
-        // Ads are removed on the disk executor, and the adapter refresh goes back to the UI
-        // thread.
+        // Ads are removed from the shown list on the UI thread, which the adapter reads from,
+        // just before the adapter is refreshed.
         AppExecutors.getInstance().getDiskExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                playlistManager.removeNativeAds(tracks);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        playlistManager.removeNativeAds(tracks);
                         refreshAdapter();
                     }
                 });

@@ -85,18 +85,23 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
         AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                helpItems = new ArrayList<>();
+                final ArrayList<HelpItem> items = new ArrayList<>();
                 String[] titles = getResources().getStringArray(R.array.help_titles);
                 String[] infos = getResources().getStringArray(R.array.help_infos);
                 for (int i = 0; i < titles.length; i++) {
                     HelpItem item = new HelpItem(titles[i], infos[i]);
-                    helpItems.add(item);
+                    items.add(item);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Views are touched only on the UI thread. Auto-scroll starts only after
-                        // helpItems is filled, so the scroll step never sees it unset.
+                        // helpItems is filled, so the scroll step never sees it unset. A screen
+                        // destroyed meanwhile takes no pages and starts no scroll.
+                        if (getSupportFragmentManager().isDestroyed()) {
+                            return;
+                        }
+                        helpItems = items;
                         pagerAdapter = new HelpPagerAdapter(HelpActivity.this, helpItems, boldFont, regularFont);
                         viewPager.setAdapter(pagerAdapter);
                         indicator.setViewPager(viewPager);

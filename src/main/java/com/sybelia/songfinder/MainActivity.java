@@ -162,6 +162,10 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen destroyed while the library loaded builds no tabs.
+                        if (getSupportFragmentManager().isDestroyed()) {
+                            return;
+                        }
                         setupTabsAndFragments();
                         // The menu may not exist yet; onCreateOptionsMenu applies the same call,
                         // so whichever runs last sets the search item.

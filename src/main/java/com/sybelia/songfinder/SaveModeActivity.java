@@ -24,6 +24,7 @@ public class SaveModeActivity extends DBFragmentActivity {
      * -1 means the system brightness could not be read, so there is nothing to restore on exit.
      */
     private int savedBrightness = -1;
+    private int savedBrightnessMode = android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
     private TextView titleView;
 
     @Override
@@ -92,6 +93,8 @@ public class SaveModeActivity extends DBFragmentActivity {
                     getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
             savedBrightness = curBrightnessValue;
+            savedBrightnessMode = android.provider.Settings.System.getInt(getContentResolver(),
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
         } catch (Exception e) {
             e.printStackTrace();
             savedBrightness = -1;
@@ -131,12 +134,24 @@ public class SaveModeActivity extends DBFragmentActivity {
         }
     }
 
+    /**
+     * Puts back the system brightness and its mode read by dimScreen, when they could be read.
+     */
+    private void restoreBrightness() {
+        if (savedBrightness != -1) {
+            setWindowBrightness(savedBrightness);
+            try {
+                android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void setupProgressDialog() {
         // The first call moves the state to 1, so later touches or callbacks do nothing.
         if (musicPlayer.getState() == 5) {
-            if (savedBrightness != -1) {
-                setWindowBrightness(savedBrightness);
-            }
+            restoreBrightness();
             musicPlayer.setState(1);
             notifyOnPause = false;
             // Puts the floating player against the right edge. For example, width 1080 minus a 320
@@ -166,7 +181,8 @@ public class SaveModeActivity extends DBFragmentActivity {
         if (event
                 .equalsIgnoreCase(getPackageName() + ".action.STOP")) {
             notifyOnPause = false;
-            // Stop ends save mode without returning to the main screen.
+            // Stop ends save mode without returning to the main screen, brightness restored.
+            restoreBrightness();
             musicPlayer.setState(0);
             finish();
         } else if (event

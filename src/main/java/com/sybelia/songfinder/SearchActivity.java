@@ -385,7 +385,6 @@ public class SearchActivity extends DBFragmentActivity implements
                         suggestionCursor = new MatrixCursor(
                                 cursorColumns);
 						int size = list.size();
-						suggestionCursor.close();
 						for (int i = 0; i < size; i++) {
                             cursorRow[0] = i;
                             cursorRow[1] = list.get(i);

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import com.sybelia.songfinder.youtubeplayer.playerservice.VideoFloatService;
 
@@ -86,6 +88,22 @@ public abstract class AppTestBase {
             service.withIntent(intent).startCommand(0, 1);
         }
         return actions;
+    }
+
+    /**
+     * Holds that many threads of the pool until the returned latch is counted down.
+     */
+    protected static CountDownLatch hold(ExecutorService pool, int threads) {
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < threads; i++) {
+            pool.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        return hold;
     }
 
     /**

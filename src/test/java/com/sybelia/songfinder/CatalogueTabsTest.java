@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -15,17 +16,23 @@ import android.widget.TextView;
 
 import com.sybelia.songfinder.abtractclass.fragment.DBFragment;
 import com.sybelia.songfinder.abtractclass.fragment.FragmentListPagerAdapter;
+import com.sybelia.songfinder.fragment.FragmentRadio;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import unnamed.AppExecutors;
 import unnamed.AppSettings;
 import unnamed.HeaderPagerAdapter;
 import unnamed.MusicLibrary;
@@ -33,6 +40,7 @@ import unnamed.PlayerPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +126,41 @@ public class CatalogueTabsTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.container).getVisibility());
         tap(home, "Pop Hits Now");
         assertOpensTracks("Pop Hits Now");
+    }
+
+    // J3, J4: a tab shown again while its load waits for the network starts no second load; a Top charts
+    // load from the cache while offline, then one on reconnect, leave one header page and dot per track
+    @Test
+    public void tabsShownAgainLoadOnceAndHeaderKeepsOnePagePerTrack() throws Exception {
+        ExecutorService network = AppExecutors.getInstance().getNetworkExecutor();
+        CountDownLatch first = hold(network, 1);
+        CountDownLatch rest = hold(network, 2);
+        View home = tab(0);
+        waitFor(() -> home.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE);
+        CountDownLatch behindFirstLoad = hold(network, 1);
+        tab(1);
+        tab(0);
+        first.countDown();
+        RecyclerView.Adapter<?> shown = list(home).getAdapter();
+        rest.countDown();
+        behindFirstLoad.countDown();
+        AppExecutors.getInstance().shutdown();
+        assertTrue(network.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, list(home).getAdapter());
+        assertEquals(1, ShadowLog.getLogsForTag(FragmentRadio.TAG).size());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main = null;
+        View again = tab(0);
+        waitFor(() -> again.findViewById(R.id.tv_no_result).isShown());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        list(again);
+        assertEquals(5, ((ViewPager) again.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(5, ((ViewGroup) again.findViewById(R.id.layout_page)).getChildCount());
     }
 
     // J4 (in GB)

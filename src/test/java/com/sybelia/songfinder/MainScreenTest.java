@@ -19,7 +19,9 @@ import com.sybelia.songfinder.abtractclass.fragment.DBFragment;
 import com.sybelia.songfinder.abtractclass.fragment.FragmentListPagerAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -149,28 +151,38 @@ public class MainScreenTest extends AppTestBase {
                 && ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 5);
     }
 
-    // J2: the main screen left with Back twice while the Top charts load waits for a network thread;
-    // its result, handed over after the screen is gone, raises nothing
+    // J1, J2: the help screen, and the main screen before and after its tabs are built, left while their
+    // background work waits for a thread; its results, handed over after the screen is gone, raise nothing
     @Test
-    public void leavingWhileTopChartsLoadsRaisesNothing() throws Exception {
-        CountDownLatch hold = new CountDownLatch(1);
-        ExecutorService network = AppExecutors.getInstance().getNetworkExecutor();
-        for (int i = 0; i < 3; i++) {
-            network.execute(() -> {
-                try {
-                    hold.await();
-                } catch (InterruptedException ignored) {
-                }
-            });
+    public void leavingWhileLoadingRaisesNothing() throws Exception {
+        CountDownLatch pages = hold(AppExecutors.getInstance().getBackgroundExecutor(), 2);
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        pages.countDown();
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until the pages are built and handed to the main thread
         }
+        help.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        ExecutorService background = AppExecutors.getInstance().getBackgroundExecutor();
+        CountDownLatch library = hold(background, 2);
+        start(MainActivity.class, null);
+        controllers.get(0).pause().stop().destroy();
+        library.countDown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+
+        ExecutorService network = AppExecutors.getInstance().getNetworkExecutor();
+        CountDownLatch topCharts = hold(network, 3);
         MainActivity main = start(MainActivity.class, null);
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         waitFor(() -> tabs.getTabCount() == 4);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertTrue(main.isFinishing());
-        controllers.get(0).pause().stop().destroy();
-        hold.countDown();
+        controllers.get(1).pause().stop().destroy();
+        topCharts.countDown();
         // The screen's onDestroy shut the pool down: it ends once the held load has run.
         assertTrue(network.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));

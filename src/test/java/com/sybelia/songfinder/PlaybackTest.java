@@ -91,6 +91,11 @@ public class PlaybackTest extends AppTestBase {
         click(R.id.img_favorite);
         waitFor(() -> text(player.rootView, R.id.img_favorite).equals(app.getString(R.string.icon_heart)));
         assertTrue(MusicLibrary.getInstance().getItemById(1, "emFireIn04").isFavorites());
+        click(R.id.img_favorite);
+        waitFor(() -> text(player.rootView, R.id.img_favorite).equals(app.getString(R.string.icon_heart_outline)));
+        settle();
+        assertFalse(settings.getCurrentSong().isFavorites());
+        assertEquals(app.getString(R.string.icon_heart_outline), text(player.rootView, R.id.img_favorite));
     }
 
     // J11: the player's tabs: queue, lyrics, suggestions (menu: add to queue, play next; a tap plays).
@@ -164,12 +169,14 @@ public class PlaybackTest extends AppTestBase {
         assertSame(second, screenOff());
     }
 
-    // J12, J13: the save-mode button; save mode dims, shows the title, a touch returns to main, STOP ends it.
+    // J12, J13: the save-mode button; save mode dims, shows the title, a touch returns to main, STOP ends it;
+    // both put back the brightness and its automatic mode.
     @Test
     public void saveModeDimsAndTouchReturnsToMain() throws Exception {
         playFromList();
         ContentResolver resolver = app.getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         window(R.id.btn_save_mode);
         assertTrue(deliverServiceIntents().contains("ACTION_GO_TO_SAVE_MODE"));
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
@@ -180,19 +187,26 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(5, settings.getState());
         settle();
         save.findViewById(R.id.img_touch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+        assertRestored(resolver);
         assertTrue(deliverServiceIntents().contains("ACTION_UPDATE_THUMB_POS"));
         assertEquals(MainActivity.class.getName(),
                 Shadows.shadowOf(save).getNextStartedActivity().getComponent().getClassName());
         assertTrue(save.isFinishing());
 
         SaveModeActivity again = start(SaveModeActivity.class, intent);
+        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
         screen.sendServiceAction(".action.STOP");
         settle();
         assertTrue(again.isFinishing());
+        assertRestored(resolver);
         assertEquals(0, settings.getState());
         assertFalse(settings.isPlayerActive());
         assertEquals(View.GONE, screen.findViewById(R.id.layout_listen_music).getVisibility());
+    }
+
+    private static void assertRestored(ContentResolver resolver) throws Exception {
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     private void playFromList() throws Exception {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import unnamed.MusicLibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,7 @@ public class SearchTest extends AppTestBase {
         s.searchView.setQuery("saigon", false);
         waitFor(() -> s.searchView.getSuggestionsAdapter() != null);
         Cursor c = s.searchView.getSuggestionsAdapter().getCursor();
+        assertFalse(c.isClosed());
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("saigon wave", c.getString(1));
@@ -93,12 +95,14 @@ public class SearchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J10: offline, no trending chips and the result tabs show the no-connection message; the query is still saved.
+    // J10: offline, no trending chips and the result tabs show the no-connection message; the query is still saved,
+    // and the search screen opened again shows it with no message.
     @Test
     public void offlineSearchShowsMessage() throws Exception {
         Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SearchActivity s = openSearch(start(MainActivity.class, null));
+        MainActivity main = start(MainActivity.class, null);
+        SearchActivity s = openSearch(main);
         DBFragment home = (DBFragment) s.getSupportFragmentManager().findFragmentById(R.id.fragment_home_search);
         waitFor(() -> list(home).getAdapter() != null);
         assertNull(list(home).findViewById(R.id.list_chips));
@@ -107,6 +111,10 @@ public class SearchTest extends AppTestBase {
         View songs = ((DBFragment) ((FragmentPagerAdapter) s.viewPager.getAdapter()).getItem(0)).rootView;
         assertEquals(s.getString(R.string.info_lose_internet), ((TextView) songs.findViewById(R.id.tv_no_result)).getText().toString());
         assertEquals("saigon", MusicLibrary.getInstance().getSavedKeywords().get(0).getKeyword());
+        DBFragment again = (DBFragment) openSearch(main).getSupportFragmentManager().findFragmentById(R.id.fragment_home_search);
+        waitFor(() -> list(again).getChildCount() == 1);
+        assertEquals("saigon", visibleTexts(list(again)).get(0));
+        assertEquals(View.GONE, again.rootView.findViewById(R.id.tv_no_result).getVisibility());
     }
 
     private SearchActivity openSearch(MainActivity main) throws Exception {

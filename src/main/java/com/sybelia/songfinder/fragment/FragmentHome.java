@@ -204,9 +204,10 @@ public class FragmentHome extends DBFragment {
     public void onVisibilityChanged(boolean isVisibleToUser) {
         super.onVisibilityChanged(isVisibleToUser);
         // Retries when the tab becomes visible and nothing has been shown yet. The flag is cleared
-        // first so that a load left flagged does not block this one.
+        // first so that a load left flagged does not block this one; a load still running (its
+        // spinner shown) is left to end.
         if (isVisibleToUser && activity != null) {
-            if (adapter == null) {
+            if (adapter == null && progressBar.getVisibility() != View.VISIBLE) {
                 setDataLoaded(false);
                 loadData();
             }
@@ -222,6 +223,12 @@ public class FragmentHome extends DBFragment {
             if (this.listFragments == null) {
                 this.createListFragments();
             }
+            // A repeated load replaces the pages, dots, page listener and auto-scroll of the one
+            // before.
+            this.listFragments.clear();
+            dotsLayout.removeAllViews();
+            viewPager.clearOnPageChangeListeners();
+            handler.removeCallbacksAndMessages(null);
             headerLayout.setVisibility(View.VISIBLE);
             activity.playlistManager.setSearchResults(objects);
             int pageSize = objects.size();

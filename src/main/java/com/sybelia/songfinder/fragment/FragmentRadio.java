@@ -139,9 +139,10 @@ public class FragmentRadio extends DBFragment {
     public void onVisibilityChanged(boolean isVisibleToUser) {
         super.onVisibilityChanged(isVisibleToUser);
         // Retries when the tab becomes visible and nothing has been shown yet, clearing the flag
-        // so a load left flagged does not block it.
+        // so a load left flagged does not block it; a load still running (its spinner shown) is
+        // left to end.
         if (isVisibleToUser && activity != null) {
-            if (adapter == null) {
+            if (adapter == null && progressBar.getVisibility() != View.VISIBLE) {
                 setDataLoaded(false);
                 loadData();
             }

@@ -164,9 +164,9 @@ public class FragmentSearchHome extends DBFragment {
 
 			});
 		}
-		// The message depends only on trending terms. For example, 3 saved keywords and 0 trending
-		// terms show the 3 keywords and the no-result message together.
-		if (!haveData && (mListTrendingTerms == null || mListTrendingTerms.size() == 0)) {
+		// The message shows only when there are neither trending terms nor saved keywords. For
+		// example, 3 saved keywords and 0 trending terms show the 3 keywords alone.
+		if (!haveData && (mListKeywords == null || mListKeywords.size() == 0)) {
 			tvNoResult.setVisibility(View.VISIBLE);
 		} else if (haveData) {
 			historyAdapter = new TrendingAdapter(activity, mListTrendingTerms, activity.regularFont);
