@@ -170,6 +170,7 @@ public class MainScreenTest extends AppTestBase {
         start(MainActivity.class, null);
         controllers.get(0).pause().stop().destroy();
         library.countDown();
+        // The screen's onDestroy shut the pool down: it ends once the held load has run (here and below).
         assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idle();
 
@@ -183,7 +184,6 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
         controllers.get(1).pause().stop().destroy();
         topCharts.countDown();
-        // The screen's onDestroy shut the pool down: it ends once the held load has run.
         assertTrue(network.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
