@@ -41,7 +41,7 @@ public class GroupAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> im
      * Tints the names with a light shade of the background's palette colour, readable over the
      * darkened background; 0 keeps the plain text colour.
      */
-    public void setPendingId(int color) {
+    public void setPaletteColor(int color) {
         this.nameColor = color;
         notifyDataSetChanged();
     }

@@ -55,7 +55,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> imp
      * Takes a light shade of the current background's palette colour for the group titles, so they
      * stay readable over that background.
      */
-    public void setSelectedPosition(int color) {
+    public void setPaletteColor(int color) {
         this.titleColor = ColorUtils.blendARGB(color, Color.WHITE, 0.6f);
         notifyDataSetChanged();
     }

@@ -95,7 +95,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     public boolean isVisible;
     private boolean hasLoaded;
     private boolean paused;
-    public int pendingId;
+    public int paletteColor;
     private int screenWidth, screenHeight;
     private boolean exitOnBack;
     private int backPressCount;
@@ -151,9 +151,9 @@ public class DBFragmentActivity extends AppCompatActivity {
                             PaletteHelper.generate(bitmap, new PaletteCallback() {
                                 @Override
                                 public void onPaletteReady(Palette.Swatch swatch) {
-                                    // The swatch colour is stored as pendingId. An empty palette
+                                    // The swatch colour is stored as paletteColor. An empty palette
                                     // keeps the previous value.
-                                    setPendingId(swatch.getRgb());
+                                    setPaletteColor(swatch.getRgb());
                                 }
 
                                 @Override
@@ -179,8 +179,8 @@ public class DBFragmentActivity extends AppCompatActivity {
         }
     }
 
-    public void setPendingId(int pendingId) {
-        this.pendingId = pendingId;
+    public void setPaletteColor(int paletteColor) {
+        this.paletteColor = paletteColor;
     }
 
     /**
@@ -402,7 +402,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     /**
      * Only DBFragment instances are notified. A null or empty list does nothing.
      */
-    public void notifyFragmentsResumed(ArrayList<Fragment> fragments) {
+    public void hideNativeAds(ArrayList<Fragment> fragments) {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
@@ -412,7 +412,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         }
     }
 
-    public void notifyFragmentsAttached(ArrayList<Fragment> fragments) {
+    public void showNativeAds(ArrayList<Fragment> fragments) {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
@@ -574,8 +574,8 @@ public class DBFragmentActivity extends AppCompatActivity {
         return screenHeight;
     }
 
-    public void showToastFromRes(int mess) {
-        String message = getString(mess);
+    public void showToastFromRes(int resId) {
+        String message = getString(resId);
         showToast(message);
     }
 
@@ -943,12 +943,12 @@ public class DBFragmentActivity extends AppCompatActivity {
                         String packageName = getPackageName();
                         if (action.equals(packageName + ".action.ACTION_BROADCAST_PLAYER")) {
                             String playerAction = intent.getStringExtra("action");
-                            int mParserType = intent.getIntExtra("type", -1);
+                            int parserType = intent.getIntExtra("type", -1);
                             String id = intent.getStringExtra("KEY_SONG_ID");
                             if (playerAction.equals(packageName + ".action.ACTION_FAVORITE") && isVisible) {
                                 // A parser type of 7 is passed on as isFavorite = true; any other
                                 // value, including the default -1, passes false.
-                                filterFragments(id, mParserType == 7, false);
+                                filterFragments(id, parserType == 7, false);
                             } else if (playerAction.equals(packageName + ".action.ACTION_PLAYLIST") && isVisible) {
                                 onRefreshRequested(9);
                             } else if (playerAction.equals(packageName + ".action.ACTION_GO_TO_DETAIL")) {
@@ -964,7 +964,7 @@ public class DBFragmentActivity extends AppCompatActivity {
                                 } else if (playerAction.equals(packageName + ".action.STOP")) {
                                     updateBannerVisibility();
                                 }
-                                onMediaEvent(id, playerAction, mParserType);
+                                onMediaEvent(id, playerAction, parserType);
                             }
                         }
                     }
@@ -1142,13 +1142,11 @@ public class DBFragmentActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Despite the name, colorId is used as a colour value, not a resource id.
-     */
-    public void setActionBarColor(int colorId) {
+    public void setActionBarColor(int color) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ColorDrawable colorDrawable = new ColorDrawable(colorId);
+            ColorDrawable colorDrawable = new ColorDrawable(color);
+
             actionBar.setBackgroundDrawable(colorDrawable);
         }
     }
@@ -1241,9 +1239,9 @@ public class DBFragmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Every DBFragment receives the new favourite state. isHistory is not read.
+     * Every DBFragment receives the new favourite state. needNotifyService is read by the overrides.
      */
-    public void filterFragments(String id, boolean isFavorite, boolean isHistory) {
+    public void filterFragments(String id, boolean isFavorite, boolean needNotifyService) {
         try {
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment f : fragments) {

@@ -26,7 +26,6 @@ import com.sybelia.songfinder.fragment.FragmentViewMore;
 import com.sybelia.songfinder.view.DBViewPager;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import com.bumptech.glide.Glide;
 
@@ -61,7 +60,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
 
     private FragmentListPagerAdapter fragmentAdapter;
 
-    private ArrayList<Fragment> fragments2 = new ArrayList<>();
+    private ArrayList<Fragment> tabFragments = new ArrayList<>();
     private FragmentHome homeFragment;
     private FragmentPlaylistHome playlistHomeFragment;
     private FragmentRadio radioFragment;
@@ -207,8 +206,8 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
 
     private void setupTabsAndFragments() {
         tabLayout.setVisibility(View.VISIBLE);
-        // Tab order must match the order fragments are added to fragments2, because a tab's
-        // position indexes fragments2 directly.
+        // Tab order must match the order fragments are added to tabFragments, because a tab's
+        // position indexes tabFragments directly.
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_top_charts));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_my_mix));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_my_playlist));
@@ -217,16 +216,16 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
 
          // init fragment
         homeFragment = (FragmentHome) Fragment.instantiate(this, FragmentHome.class.getName(), new Bundle());
-        fragments2.add(homeFragment);
+        tabFragments.add(homeFragment);
 
         radioFragment = (FragmentRadio) Fragment.instantiate(this, FragmentRadio.class.getName(), new Bundle());
-        fragments2.add(radioFragment);
+        tabFragments.add(radioFragment);
 
         playlistHomeFragment = (FragmentPlaylistHome) Fragment.instantiate(this, FragmentPlaylistHome.class.getName(), new Bundle());
-        fragments2.add(playlistHomeFragment);
+        tabFragments.add(playlistHomeFragment);
 
         themesFragment = (FragmentThemes) Fragment.instantiate(this, FragmentThemes.class.getName(), new Bundle());
-        fragments2.add(themesFragment);
+        tabFragments.add(themesFragment);
 
 
         // Offline, the playlist page (index 2) is the default, since it is the one that opens when
@@ -237,11 +236,11 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
             homeFragment.setDefaultPage(true);
         }
 
-        fragmentAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments2);
+        fragmentAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), tabFragments);
         viewPager.setAdapter(fragmentAdapter);
         // A limit equal to the page count (4) keeps every page alive, so switching tabs never
         // recreates a fragment.
-        viewPager.setOffscreenPageLimit(fragments2.size());
+        viewPager.setOffscreenPageLimit(tabFragments.size());
         // Keeps the selected tab in step with swipes.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
@@ -258,7 +257,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
                 appBar.setExpanded(true);
                 // The page is selected before onShown is called on it.
                 viewPager.setCurrentItem(tab.getPosition());
-                ((DBFragment) fragments2.get(tab.getPosition())).onVisibilityChanged(true);
+                ((DBFragment) tabFragments.get(tab.getPosition())).onVisibilityChanged(true);
 
             }
 
@@ -287,8 +286,8 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         if (isConnected) {
             showBannerAd();
             // notify fragment
-            if (fragments2 != null && fragments2.size() > 0) {
-                for (Fragment fragment : fragments2) {
+            if (tabFragments != null && tabFragments.size() > 0) {
+                for (Fragment fragment : tabFragments) {
                     ((DBFragment) fragment).onNetworkChanged(isConnected);
                 }
             }
@@ -300,9 +299,9 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (fragments2 != null) {
-            fragments2.clear();
-            fragments2 = null;
+        if (tabFragments != null) {
+            tabFragments.clear();
+            tabFragments = null;
         }
         // Shuts down the shared executor when this screen is destroyed.
         AppExecutors.getInstance().shutdown();
@@ -500,8 +499,8 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
      */
     private boolean handleBackPress() {
         if (fragments != null && fragments.size() > 0) {
-            final List<Fragment> allFragments = fragments;
-            for (Fragment f : allFragments) {
+            for (Fragment f : fragments) {
+
                 if (f instanceof DBFragment) {
                     final DBFragment fragment = (DBFragment) f;
                     if (fragment.handleBackPressed()) {
@@ -566,12 +565,12 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
     }
 
     @Override
-    public void filterFragments(final String query, final boolean isArtist, final boolean isVideo) {
-        super.filterFragments(query, isArtist, isVideo);
-        if (fragments2 != null && fragments2.size() > 0) {
-            for (Fragment fragment : fragments2) {
+    public void filterFragments(final String id, final boolean isFavorite, final boolean needNotifyService) {
+        super.filterFragments(id, isFavorite, needNotifyService);
+        if (tabFragments != null && tabFragments.size() > 0) {
+            for (Fragment fragment : tabFragments) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).updateFavorite(query, isArtist);
+                    ((DBFragment) fragment).updateFavorite(id, isFavorite);
                 }
             }
         }
@@ -581,8 +580,8 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
     public void hideBannerAd() {
         super.hideBannerAd();
         // notify fragment
-        notifyFragmentsResumed(fragments);
-        notifyFragmentsResumed(fragments2);
+        hideNativeAds(fragments);
+        hideNativeAds(tabFragments);
     }
 
     @Override
@@ -592,26 +591,26 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
         if (AppUtils.isOnline(this)
                 && !AppSettings.getInstance().isPremium()) {
 
-            notifyFragmentsAttached(fragments);
-            notifyFragmentsAttached(fragments2);
+            showNativeAds(fragments);
+            showNativeAds(tabFragments);
 
         }
     }
 
     @Override
-    public void setPendingId(int id) {
-        super.setPendingId(id);
+    public void setPaletteColor(int color) {
+        super.setPaletteColor(color);
         // Fragment updates go through runOnUiThread, which runs at once when already on the UI
         // thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (homeFragment != null) {
-                    homeFragment.selectPosition(id);
+                    homeFragment.setPaletteColor(color);
                 }
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_YOUTUBE_SEE_MORE");
                 if (fragment != null) {
-                    ((FragmentViewMore) fragment).onItemChanged(id);
+                    ((FragmentViewMore) fragment).setPaletteColor(color);
                 }
             }
         });

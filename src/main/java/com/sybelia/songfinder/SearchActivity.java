@@ -46,7 +46,7 @@ import unnamed.SuggestionsAdapter;
  */
 public class SearchActivity extends DBFragmentActivity implements
 		DBFragmentActivity.ConnectionListener {
-	public static final String TAG4 = SearchActivity.class.getSimpleName();
+	public static final String TAG = SearchActivity.class.getSimpleName();
 	private FrameLayout fragmentContainer;
 	private TabLayout tabLayout;
 	public DBViewPager viewPager;
@@ -54,10 +54,10 @@ public class SearchActivity extends DBFragmentActivity implements
     private FragmentDetailTracks detailTracksFragment;
     private FragmentYoutubePlaylist playlistFragment, suggestedPlaylistFragment, channelFragment;
     private FragmentListPagerAdapter pagerAdapter;
-    private ArrayList<Fragment> fragments3 = new ArrayList<>();
+    private ArrayList<Fragment> tabFragments = new ArrayList<>();
     private Menu optionsMenu;
     private AppBarLayout appBar;
-    private String pendingQuery;
+    private String channelTitle;
     private ArrayList<String> suggestions;
     private MatrixCursor suggestionCursor;
     private Object[] cursorRow;
@@ -97,7 +97,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		registerPlayerReceiver();
 		// Detail screens hide this fragment by id when no tagged fragment is current.
 		searchHomeFragment = (FragmentSearchHome) getSupportFragmentManager().findFragmentById(R.id.fragment_home_search);
-		handleBackExit();
+		setupTabs();
 		showBannerAd();
 		// The listener is registered only when offline at start, so the banner is requested once a
 		// connection appears.
@@ -108,9 +108,9 @@ public class SearchActivity extends DBFragmentActivity implements
 	}
 
 	/**
-	 * Tab order must match the order of fragments3. Tab and page positions index into that list.
+	 * Tab order must match the order of tabFragments. Tab and page positions index into that list.
 	 */
-	private void handleBackExit() {
+	private void setupTabs() {
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_song));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_playlists));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.title_album));
@@ -119,24 +119,24 @@ public class SearchActivity extends DBFragmentActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("type", 17);
         detailTracksFragment = (FragmentDetailTracks) Fragment.instantiate(this, FragmentDetailTracks.class.getName(), bundle);
-        fragments3.add(detailTracksFragment);
+        tabFragments.add(detailTracksFragment);
         bundle = new Bundle();
         bundle.putInt("type", 15);
         playlistFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
-        fragments3.add(playlistFragment);
+        tabFragments.add(playlistFragment);
         bundle = new Bundle();
         bundle.putInt("type", 28);
         suggestedPlaylistFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
-        fragments3.add(suggestedPlaylistFragment);
+        tabFragments.add(suggestedPlaylistFragment);
         bundle = new Bundle();
         bundle.putInt("type", 23);
         channelFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
-        fragments3.add(channelFragment);
-        pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments3);
+        tabFragments.add(channelFragment);
+        pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), tabFragments);
         viewPager.setAdapter(pagerAdapter);
         // The limit equals the page count, so all four fragments stay alive and each receives
         // every startSearch.
-        viewPager.setOffscreenPageLimit(fragments3.size());
+        viewPager.setOffscreenPageLimit(tabFragments.size());
         viewPager
 				.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(
 						tabLayout) {
@@ -148,7 +148,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
 			@Override
-			public void onTabUnselected(TabLayout.Tab ta) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
@@ -156,11 +156,11 @@ public class SearchActivity extends DBFragmentActivity implements
 				closeSearch();
 				appBar.setExpanded(true);
 				viewPager.setCurrentItem(tab.getPosition());
-				((DBFragment) fragments3.get(tab.getPosition())).onVisibilityChanged(true);
+				((DBFragment) tabFragments.get(tab.getPosition())).onVisibilityChanged(true);
 			}
 
 			@Override
-			public void onTabReselected(TabLayout.Tab arg0) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 		viewPager.setCurrentItem(0);
@@ -174,7 +174,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		boolean handled = false;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				setupProgressDialog();
+				handleBackPress();
 				handled = true;
 				break;
 		}
@@ -189,7 +189,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		int id = item.getItemId();
 		switch (id) {
 			case android.R.id.home:
-				setupProgressDialog();
+				handleBackPress();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -199,39 +199,38 @@ public class SearchActivity extends DBFragmentActivity implements
 	 * Back is handled in order: a fragment that consumes it, then popping a detail screen, then
 	 * returning from results to home, and only then leaving the activity.
 	 */
-	private void setupProgressDialog() {
-		boolean searching = false;
+	private void handleBackPress() {
+		boolean handled = false;
 		if (fragments !=null && fragments.size() > 0) {
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof DBFragment) {
 					DBFragment dbFragment = (DBFragment) fragment;
 					// The first fragment that consumes back stops the loop.
-					searching = dbFragment.handleBackPressed();
-					if (searching) {
+					handled = dbFragment.handleBackPressed();
+					if (handled) {
 						break;
 					}
 				}
 			}
 		}
-		if (searching) {
+		if (handled) {
 			return;
 		}
-		boolean backToBackStack = popFragment(null);
-		if (backToBackStack) {
+		if (popFragment(null)) {
 			// After a pop, any remaining fragment is another detail screen, so its title is
-			// restored from pendingQuery. Only openChannelDetail sets pendingQuery.
+			// restored from channelTitle. Only openChannelDetail sets channelTitle.
 			if (fragments.size() > 0) {
-				setActionBarTitle(pendingQuery);
-                showResults(true);
+				setActionBarTitle(channelTitle);
+                showContainer(true);
 			} else {
 				setActionBarTitleRes(R.string.title_search_music);
-                showResults(false);
+                showContainer(false);
 			}
 		} else {
 			// Visible tabs mean results are showing, so back returns to the home view instead of
 			// leaving.
 			if (tabLayout.getVisibility() == View.VISIBLE) {
-                showResults(true);
+                showContainer(true);
                 setSearchMenuVisible(true);
 			} else {
 				notifyOnPause = false;
@@ -304,19 +303,19 @@ public class SearchActivity extends DBFragmentActivity implements
 	public void performSearch(String query, boolean newQuery) {
 		if (!StringUtils.isEmpty(query)) {
 			logSelectContent("SearchKeyWord", query);
-            showResults(false);
+            showContainer(false);
             tabLayout.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.VISIBLE);
             int itemPosition = viewPager.getCurrentItem();
-            Logger.d(TAG4, "===========>currentItem=" + itemPosition);
+            Logger.d(TAG, "===========>currentItem=" + itemPosition);
             detailTracksFragment.startSearch(StringUtils.urlEncode(query),
-                    itemPosition == fragments3.indexOf(detailTracksFragment));
+                    itemPosition == tabFragments.indexOf(detailTracksFragment));
             playlistFragment.startSearch(StringUtils.urlEncode(query),
-                    itemPosition == fragments3.indexOf(playlistFragment));
+                    itemPosition == tabFragments.indexOf(playlistFragment));
             channelFragment.startSearch(StringUtils.urlEncode(query),
-                    itemPosition == fragments3.indexOf(channelFragment));
+                    itemPosition == tabFragments.indexOf(channelFragment));
             suggestedPlaylistFragment.startSearch(StringUtils.urlEncode(query),
-                    itemPosition == fragments3.indexOf(suggestedPlaylistFragment));
+                    itemPosition == tabFragments.indexOf(suggestedPlaylistFragment));
 			// Only new queries are saved to history. The home list refresh is posted to the UI
 			// thread because it touches views.
 			if (newQuery) {
@@ -414,23 +413,23 @@ public class SearchActivity extends DBFragmentActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (fragments3 != null) {
-            fragments3.clear();
-            fragments3 = null;
+        if (tabFragments != null) {
+            tabFragments.clear();
+            tabFragments = null;
         }
 	}
 
 	@Override
-	public void filterFragments(String videoId, boolean isFav,
-			boolean isUpdateSlidingFavList) {
-		super.filterFragments(videoId, isFav, isUpdateSlidingFavList);
+	public void filterFragments(String videoId, boolean isFavorite,
+			boolean needNotifyService) {
+		super.filterFragments(videoId, isFavorite, needNotifyService);
 		if (detailTracksFragment != null) {
-			detailTracksFragment.updateFavorite(videoId, isFav);
+			detailTracksFragment.updateFavorite(videoId, isFavorite);
 		}
-		if(isUpdateSlidingFavList) {
-			// 7 is sent for a favorite and 8 otherwise, matching the flagStatus == 7 check in
+		if(needNotifyService) {
+			// 7 is sent for a favorite and 8 otherwise, matching the type == 7 check in
 			// onMediaEvent.
-			sendFavoriteBroadcast(videoId, isFav ? 7 : 8);
+			sendFavoriteBroadcast(videoId, isFavorite ? 7 : 8);
 		}
 	}
 
@@ -446,7 +445,7 @@ public class SearchActivity extends DBFragmentActivity implements
 	 * true shows the container (home or detail) and hides tabs and pager. false does the opposite.
 	 * The search item is visible only with the tabs.
 	 */
-	public void showResults(boolean show) {
+	public void showContainer(boolean show) {
 		fragmentContainer.setVisibility(show ? View.VISIBLE : View.GONE);
 		tabLayout.setVisibility(show ? View.GONE : View.VISIBLE);
 		viewPager.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -466,7 +465,7 @@ public class SearchActivity extends DBFragmentActivity implements
 
 	public void openDetailPlaylist(int type, String title, String bonusData) {
 		setActionBarTitle(title);
-        showResults(true);
+        showContainer(true);
 		Bundle bundle = new Bundle();
 		// Any type other than 2 is opened as 23.
 		bundle.putInt("type", type == 2 ? 15 : 23);
@@ -490,8 +489,8 @@ public class SearchActivity extends DBFragmentActivity implements
 
 	public void openChannelDetail(String title, String bonusData) {
 		setActionBarTitle(title);
-		pendingQuery = title;
-        showResults(true);
+		channelTitle = title;
+        showContainer(true);
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", 25);
 		if (!StringUtils.isEmpty(bonusData)) {
@@ -528,8 +527,8 @@ public class SearchActivity extends DBFragmentActivity implements
 	@Override
 	public void hideBannerAd() {
 		super.hideBannerAd();
-		notifyFragmentsResumed(fragments);
-		notifyFragmentsResumed(fragments3);
+		hideNativeAds(fragments);
+		hideNativeAds(tabFragments);
 	}
 
 	@Override
@@ -545,19 +544,20 @@ public class SearchActivity extends DBFragmentActivity implements
 			ArrayList<YTItemObject> tracks = AppSettings.getInstance().getQueue();
 			// Fragments are notified only when online and no tracks are stored.
 			if (tracks == null || tracks.size() == 0) {
-				notifyFragmentsAttached(fragments);
-				notifyFragmentsAttached(fragments3);
+				showNativeAds(fragments);
+				showNativeAds(tabFragments);
 			}
 		}
 	}
 
 	@Override
-	public void onMediaEvent(String eventSource, String event, int flagStatus) {
-		super.onMediaEvent(eventSource, event, flagStatus);
-		if (event.equalsIgnoreCase(getPackageName() + ".action.ACTION_FAVORITE")) {
+	public void onMediaEvent(String videoId, String action, int type) {
+		super.onMediaEvent(videoId, action, type);
+		if (action.equalsIgnoreCase(getPackageName() + ".action.ACTION_FAVORITE")) {
 			// false keeps an incoming favorite change from being broadcast again.
-			filterFragments(eventSource, flagStatus == 7, false);
-		} else if(event.equalsIgnoreCase(getPackageName() + ".action.PLAY")) {
+			filterFragments(videoId, type == 7, false);
+		} else if(action.equalsIgnoreCase(
+getPackageName() + ".action.PLAY")) {
             // This tag is only ever used for FragmentDetailTracks in openDetailPlaylist, so the
             // cast holds.
             FragmentDetailTracks frag = (FragmentDetailTracks) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DETAIL_LIST");

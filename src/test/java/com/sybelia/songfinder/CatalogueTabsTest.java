@@ -210,10 +210,10 @@ public class CatalogueTabsTest extends AppTestBase {
         tab(0);
         TextView title = list(home).getChildAt(1).findViewById(R.id.tv_row_title);
         waitFor(() -> title.getCurrentTextColor() != main.getResources().getColor(R.color.colorAccent));
-        assertNotEquals(main.pendingId, title.getCurrentTextColor());
+        assertNotEquals(main.paletteColor, title.getCurrentTextColor());
         tap(home, "Top Hits");
         TextView name = list(main.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_row_title);
-        assertNotEquals(main.pendingId, name.getCurrentTextColor());
+        assertNotEquals(main.paletteColor, name.getCurrentTextColor());
     }
 
     // J8 offline

@@ -311,9 +311,9 @@ public class FragmentHome extends DBFragment {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void selectPosition(int index) {
+    public void setPaletteColor(int color) {
         if (adapter != null) {
-            adapter.setSelectedPosition(index);
+            adapter.setPaletteColor(color);
         }
     }
 }

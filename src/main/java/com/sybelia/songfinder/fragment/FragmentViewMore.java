@@ -114,7 +114,7 @@ public class FragmentViewMore extends DBFragment {
         if (items != null && items.size() > 0) {
             adapter = new GroupAdapter(mainActivity,
                     items, mainActivity.regularFont);
-            adapter.setPendingId(mainActivity.pendingId);
+            adapter.setPaletteColor(mainActivity.paletteColor);
             adapter.setOnGroupClickListener(new GroupAdapter.OnGroupClickListener() {
                 @Override
                 public void onClick(PlaylistGroup item) {
@@ -132,9 +132,9 @@ public class FragmentViewMore extends DBFragment {
     /**
      * This does nothing until results have created the adapter.
      */
-    public void onItemChanged(int id) {
+    public void setPaletteColor(int color) {
         if (adapter != null) {
-            adapter.setPendingId(id);
+            adapter.setPaletteColor(color);
         }
     }
 
