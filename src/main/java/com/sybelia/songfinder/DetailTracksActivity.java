@@ -53,7 +53,7 @@ import unnamed.TrackListAdapter;
 import unnamed.YouTubeApiHelper;
 
 public class DetailTracksActivity extends DBFragmentActivity implements DBRecyclerView.OnDBListViewListener, View.OnClickListener {
-    public static final String TAG2 = DetailTracksActivity.class.getSimpleName();
+    public static final String TAG = DetailTracksActivity.class.getSimpleName();
     /**
      * -1 means no list type. 14 is favorites, 22 recently added, 12 the current playlist and 16
      * the selected remote group.
@@ -322,7 +322,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         // With a player already active, the sheet shows the current song. Otherwise it stays
         // hidden.
         if (AppSettings.getInstance().isPlayerActive()) {
-            handleBackExit();
+            showListenMusic();
             updateNowPlaying();
             updatePlayIcon();
         } else {
@@ -352,7 +352,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
         }
     }
 
-    public void handleBackExit() {
+    public void showListenMusic() {
         // Once exiting, the sheet is never made visible again.
         if (!isExiting) {
             listenMusicLayout.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     }
 
     /**
-     * isExiting is set before minimizeToThumbnail, so handleBackExit and collapseListenMusicOnBack
+     * isExiting is set before minimizeToThumbnail, so showListenMusic and collapseListenMusicOnBack
      * do nothing from then on.
      */
     private void exitActivity() {
@@ -574,11 +574,11 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     }
 
     /**
-     * allTracks1 becomes the displayed list and allTracks2 the list used as play queue and for
-     * counting. A null allTracks2 keeps the current allTracks, which is how updateBannerVisibility
+     * displayedTracks becomes the displayed list and queueTracks the list used as play queue and for
+     * counting. A null queueTracks keeps the current allTracks, which is how updateBannerVisibility
      * swaps only the displayed rows. Results that arrive after onDestroy are dropped.
      */
-    private void setTracks(final ArrayList<YTItemObject> allTracks1, final ArrayList<YTItemObject> allTracks2) {
+    private void setTracks(final ArrayList<YTItemObject> displayedTracks, final ArrayList<YTItemObject> queueTracks) {
         if (isDestroyed) {
             return;
         }
@@ -589,14 +589,14 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
             tracks.clear();
             tracks = null;
         }
-        tracks = allTracks1;
-        if (allTracks2 != null) {
-            allTracks = allTracks2;
+        tracks = displayedTracks;
+        if (queueTracks != null) {
+            allTracks = queueTracks;
         }
         // With a null or empty list no new adapter is set, and updateEmptyState shows the empty
         // layout instead.
-        if (allTracks1 != null && allTracks1.size() > 0) {
-            trackAdapter = new TrackListAdapter(this, allTracks1, boldFont, regularFont);
+        if (displayedTracks != null && displayedTracks.size() > 0) {
+            trackAdapter = new TrackListAdapter(this, displayedTracks, boldFont, regularFont);
             trackList.setAdapter(trackAdapter);
             trackAdapter.setOnTrackListener(new TrackListAdapter.OnTrackListener() {
                 @Override
@@ -686,18 +686,18 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
             @Override
             public void run() {
                 playlistManager.initConfig(DetailTracksActivity.this);
-                final ArrayList<YTItemObject> list1 = loadTracks();
-                playlistManager.markFavorites(list1);
+                final ArrayList<YTItemObject> loaded = loadTracks();
+                playlistManager.markFavorites(loaded);
                 final boolean isCategoryList =
                         listType != 14 && listType != 22;
                 // Favorites and recent lists pass false to insertNativeAds, and every other type
                 // passes true.
-                final ArrayList<YTItemObject> list2 = playlistManager.insertNativeAds(DetailTracksActivity.this, list1, isCategoryList);
+                final ArrayList<YTItemObject> withAds = playlistManager.insertNativeAds(DetailTracksActivity.this, loaded, isCategoryList);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
-                        setTracks(list2, list1);
+                        setTracks(withAds, loaded);
                     }
                 });
             }
@@ -904,7 +904,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 updateEmptyState();
                 if (needNotifyService) {
                     // 7 marks a favorite and 8 removes one, the same codes onMediaEvent reads back
-                    // in arg.
+                    // in type.
                     int type = isFavorite ? 7 : 8;
                     sendFavoriteBroadcast(videoId, type);
                 }
@@ -1018,13 +1018,13 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     }
 
     @Override
-    public void onMediaEvent(String videoId, String action, int arg) {
-        super.onMediaEvent(videoId, action, arg);
+    public void onMediaEvent(String videoId, String action, int type) {
+        super.onMediaEvent(videoId, action, type);
         final String packageName = getPackageName();
         if (action.equalsIgnoreCase(packageName + ".action.ACTION_FAVORITE")) {
             // needNotifyService is false here because the change came from the service, so it
             // isn't broadcast back.
-            boolean isFavorite = arg == 7;
+            boolean isFavorite = type == 7;
             filterFragments(videoId, isFavorite, false);
         } else if (action.equalsIgnoreCase(packageName + ".action.PLAY")) {
             refreshAdapter();
@@ -1034,7 +1034,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 videoPlayerFragment.onVisibilityChanged(true);
             }
         } else if (action.equalsIgnoreCase(packageName + ".action.ACTION_LOADING")) {
-            handleBackExit();
+            showListenMusic();
             updateNowPlaying();
             setLoadingState(true);
             if (videoPlayerFragment != null) {
