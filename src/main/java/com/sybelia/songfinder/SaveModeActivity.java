@@ -17,7 +17,7 @@ import com.ypyproductions.youtubeapi.youtube.model.YTItemObject;
  * leaving the app restores the brightness and returns to the main screen.
  */
 public class SaveModeActivity extends DBFragmentActivity {
-    public static final String TAG3 = SaveModeActivity.class.getSimpleName();
+    public static final String TAG = SaveModeActivity.class.getSimpleName();
     private RelativeLayout tubeFloatLayout;
     private boolean positioned;
     /**
@@ -44,12 +44,12 @@ public class SaveModeActivity extends DBFragmentActivity {
         findViewById(R.id.img_touch).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                setupProgressDialog();
+                exitSaveMode();
                 return true;
             }
         });
         registerPlayerReceiver();
-        handleBackExit();
+        showCurrentTitle();
         dimScreen(30);
     }
 
@@ -66,7 +66,7 @@ public class SaveModeActivity extends DBFragmentActivity {
         }
     }
 
-    private void handleBackExit() {
+    private void showCurrentTitle() {
         YTItemObject item = musicPlayer.getCurrentSong();
         if (item != null) {
             titleView.setText(item.getTitle());
@@ -87,12 +87,10 @@ public class SaveModeActivity extends DBFragmentActivity {
     }
 
     private void dimScreen(int percentage) {
-        int curBrightnessValue = 0;
         try {
-            curBrightnessValue = android.provider.Settings.System.getInt(
+            savedBrightness = android.provider.Settings.System.getInt(
                     getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
-            savedBrightness = curBrightnessValue;
             savedBrightnessMode = android.provider.Settings.System.getInt(getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
         } catch (Exception e) {
@@ -101,10 +99,7 @@ public class SaveModeActivity extends DBFragmentActivity {
         }
         // Percent of the 0-255 scale, truncated. For example, 30 gives 255 * 30 = 7650, / 100 =
         // 76.5, so 76.
-        float percent = 255 * percentage;
-        percent = percent / 100;
-        int b = (int) percent;
-        setWindowBrightness(b);
+        setWindowBrightness(255 * percentage / 100);
     }
 
     private void setWindowBrightness(int brightness) {
@@ -119,7 +114,7 @@ public class SaveModeActivity extends DBFragmentActivity {
             e.printStackTrace();
             needCustomChange = true;
         }
-        if (needCustomChange || Build.VERSION.SDK_INT <= 19) {
+        if (needCustomChange || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 //Get the current window attributes
                 WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
@@ -148,7 +143,7 @@ public class SaveModeActivity extends DBFragmentActivity {
         }
     }
 
-    private void setupProgressDialog() {
+    private void exitSaveMode() {
         // The first call moves the state to 1, so later touches or callbacks do nothing.
         if (musicPlayer.getState() == 5) {
             restoreBrightness();
@@ -156,12 +151,12 @@ public class SaveModeActivity extends DBFragmentActivity {
             notifyOnPause = false;
             // Puts the floating player against the right edge. For example, width 1080 minus a 320
             // player minus a 16 margin gives x = 744.
-            float tagX = getScreenWidth()
+            float thumbX = getScreenWidth()
                     - getResources().getDimensionPixelOffset(R.dimen.width_player_float)
                     - getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
-            int tagY = getResources().getDimensionPixelOffset(R.dimen.pos_youtube_player);
+            int thumbY = getResources().getDimensionPixelOffset(R.dimen.pos_youtube_player);
 
-            updateThumbPosition(tagX, tagY, false);
+            updateThumbPosition(thumbX, thumbY, false);
 
             // MainActivity is started only when it is not already running, so finishing here never
             // stacks a second copy.
@@ -175,27 +170,28 @@ public class SaveModeActivity extends DBFragmentActivity {
     }
 
     @Override
-    public synchronized void onMediaEvent(String source, String event,
-                                          int flagStatus) {
-        super.onMediaEvent(source, event, flagStatus);
-        if (event
+    public synchronized void onMediaEvent(String videoId, String action,
+                                          int type) {
+        super.onMediaEvent(videoId, action, type);
+        if (action
                 .equalsIgnoreCase(getPackageName() + ".action.STOP")) {
             notifyOnPause = false;
             // Stop ends save mode without returning to the main screen, brightness restored.
             restoreBrightness();
             musicPlayer.setState(0);
             finish();
-        } else if (event
+        } else if (action
                 .equalsIgnoreCase(getPackageName() + ".action.ACTION_LOADING")) {
             // A new item is loading, so the title is refreshed. A null current item leaves the old
             // title.
-            handleBackExit();
+            showCurrentTitle();
         }
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        setupProgressDialog();
+        exitSaveMode();
+
     }
 }
