@@ -45,13 +45,13 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
         PlayerPreferences.setHelpShown(this, true);
 
 
-        Button sbtnStart = findViewById(R.id.btn_start);
-        sbtnStart.setTypeface(regularFont);
-        sbtnStart.setOnClickListener(this);
+        Button startButton = findViewById(R.id.btn_start);
+        startButton.setTypeface(regularFont);
+        startButton.setOnClickListener(this);
         setTranslucentStatusBar(true);
         videoView = findViewById(R.id.video_view);
         // background video bundled as a raw resource
-        String vPath = "android.resource://" + getPackageName() + "/2131099649";
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.help_video;
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -68,20 +68,20 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
                 return false;
             }
         });
-        videoView.setVideoURI(Uri.parse(vPath));
+        videoView.setVideoURI(Uri.parse(videoPath));
 
         // init view pager
         viewPager = findViewById(R.id.view_pager);
         indicator = findViewById(R.id.indicator);
 
-        handleBackExit();
+        loadHelpPages();
     }
 
     /**
      * Builds the pages off the main thread, pairing titles and infos by index. help_infos must
      * have at least as many entries as help_titles.
      */
-    private void handleBackExit() {
+    private void loadHelpPages() {
         AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +106,7 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
                         viewPager.setAdapter(pagerAdapter);
                         indicator.setViewPager(viewPager);
 
-                        setupProgressDialog();
+                        startAutoScroll();
                     }
                 });
             }
@@ -115,7 +115,7 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     // moves the pager to the next page every 5 seconds, wrapping around
-    private void setupProgressDialog() {
+    private void startAutoScroll() {
         autoScrollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +129,8 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
                 viewPager.setCurrentItem(current);
                 // Reschedules itself, so the loop runs until onDestroy removes the pending
                 // callbacks.
-                setupProgressDialog();
+                startAutoScroll();
+
             }
         }, 5000);
     }
