@@ -34,19 +34,19 @@ import unnamed.TrendingAdapter;
 public class FragmentSearchHome extends DBFragment {
 	public static final String TAG = FragmentSearchHome.class.getSimpleName();
 	private SearchActivity activity;
-	private KeywordAdapter searchAdapter;
-	private TrendingAdapter historyAdapter;
+	private KeywordAdapter keywordAdapter;
+	private TrendingAdapter trendingAdapter;
 	private TextView tvNoResult;
 	private TextView tvHistory;
 	private View dividerHistory;
 	private RecyclerView recyclerView, chipsRecyclerView;
-	private ArrayList<String> historyItems;
+	private ArrayList<String> trendingItems;
 	private CircularProgressBar progressBar;
 	/**
 	 * Inflated once in initHeader. It is passed to KeywordAdapter only when trending terms exist.
 	 */
 	private View headerView;
-	private ArrayList<Keyword> searchResults;
+	private ArrayList<Keyword> keywords;
 
 	@Override
 	public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,11 +93,11 @@ public class FragmentSearchHome extends DBFragment {
 
 						 @Override
 						 public void run() {
-							 ArrayList<String> TrendingterArrayList = null;
+							 ArrayList<String> terms = null;
 							 // When offline, the trending terms stay null, but the saved keywords
 							 // still load.
 							 if (AppUtils.isOnline(activity)) {
-								 TrendingterArrayList = RemoteDataLoader.getTrendingTerms();
+								 terms = RemoteDataLoader.getTrendingTerms();
 							 }
 							 ArrayList<Keyword> mList = activity.playlistManager.getSavedKeywords();
 							 // Saved keywords are loaded on first use. They can still be null
@@ -107,12 +107,12 @@ public class FragmentSearchHome extends DBFragment {
 								 mList = activity.playlistManager.getSavedKeywords();
 							 }
 							 final ArrayList<Keyword> keywordList = mList;
-							 final ArrayList<String> trendingtList = TrendingterArrayList;
+							 final ArrayList<String> trendingTerms = terms;
 							 activity.runOnUiThread(new Runnable() {
 
 								 @Override
 								 public void run() {
-									 showSearchResults(keywordList, trendingtList);
+									 showSearchResults(keywordList, trendingTerms);
 								 }
 							 });
 						 }
@@ -122,8 +122,8 @@ public class FragmentSearchHome extends DBFragment {
 
 	public void showSearchResults(ArrayList<Keyword> mListKeywords, ArrayList<String> mListTrendingTerms) {
 		progressBar.setVisibility(View.GONE);
-		historyItems = mListTrendingTerms;
-		searchResults = mListKeywords;
+		trendingItems = mListTrendingTerms;
+		keywords = mListKeywords;
 		// haveData covers only the trending terms. It decides whether the chip header is added to
 		// the list.
 		boolean haveData = mListTrendingTerms != null && mListTrendingTerms.size() > 0;
@@ -131,12 +131,12 @@ public class FragmentSearchHome extends DBFragment {
 		// when trending terms exist.
 		if (mListKeywords != null) {
 			if (haveData) {
-				searchAdapter = new KeywordAdapter(activity, mListKeywords, headerView, activity.regularFont);
+				keywordAdapter = new KeywordAdapter(activity, mListKeywords, headerView, activity.regularFont);
 			} else {
-				searchAdapter = new KeywordAdapter(activity, mListKeywords, activity.regularFont);
+				keywordAdapter = new KeywordAdapter(activity, mListKeywords, activity.regularFont);
 			}
-			recyclerView.setAdapter(searchAdapter);
-			searchAdapter.setOnKeywordListener(new KeywordAdapter.OnKeywordListener() {
+			recyclerView.setAdapter(keywordAdapter);
+			keywordAdapter.setOnKeywordListener(new KeywordAdapter.OnKeywordListener() {
 				@Override
 				public void onKeywordClick(Keyword keyword) {
 					activity.performSearch(keyword.getKeyword(), false);
@@ -169,9 +169,9 @@ public class FragmentSearchHome extends DBFragment {
 		if (!haveData && (mListKeywords == null || mListKeywords.size() == 0)) {
 			tvNoResult.setVisibility(View.VISIBLE);
 		} else if (haveData) {
-			historyAdapter = new TrendingAdapter(activity, mListTrendingTerms, activity.regularFont);
-			chipsRecyclerView.setAdapter(historyAdapter);
-			historyAdapter.setOnTrendingListener(new TrendingAdapter.OnTrendingListener() {
+			trendingAdapter = new TrendingAdapter(activity, mListTrendingTerms, activity.regularFont);
+			chipsRecyclerView.setAdapter(trendingAdapter);
+			trendingAdapter.setOnTrendingListener(new TrendingAdapter.OnTrendingListener() {
 				@Override
 				public void onTrendingClick(String item) {
 					// A trending click passes true, while a keyword click passes false.
@@ -189,7 +189,7 @@ public class FragmentSearchHome extends DBFragment {
 	 */
 	private void updateHistoryVisibility() {
 		if (tvHistory != null) {
-			boolean show = searchResults != null && searchResults.size() > 0;
+			boolean show = keywords != null && keywords.size() > 0;
 			tvHistory.setVisibility(show
 					                        ? View.VISIBLE
 					                        : View.GONE);
@@ -227,8 +227,8 @@ public class FragmentSearchHome extends DBFragment {
 	public void refreshData() {
 		// Called after a keyword is deleted. It rebinds the list and rechecks whether the history
 		// label should show.
-		if (searchAdapter != null) {
-			searchAdapter.notifyDataSetChanged();
+		if (keywordAdapter != null) {
+			keywordAdapter.notifyDataSetChanged();
 		}
 		updateHistoryVisibility();
 	}
@@ -236,9 +236,9 @@ public class FragmentSearchHome extends DBFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (historyItems != null) {
-			historyItems.clear();
-			historyItems = null;
+		if (trendingItems != null) {
+			trendingItems.clear();
+			trendingItems = null;
 		}
 	}
 
