@@ -109,8 +109,7 @@ public class FragmentVideoPlayer extends DBFragment implements
      */
     public void updateVideoHeight() {
         if (containerLayout != null) {
-            int m4dpi = getResources().getDimensionPixelOffset(R.dimen.height_youtube_player);
-            containerParams.height = m4dpi;
+            containerParams.height = getResources().getDimensionPixelOffset(R.dimen.height_youtube_player);
             containerLayout.setLayoutParams(containerParams);
         }
     }
@@ -245,11 +244,11 @@ public class FragmentVideoPlayer extends DBFragment implements
             }
 
             case R.id.cb_repeat: {
-                boolean isTepeat = !PlaybackSettings.isRepeat(activity);
-                PlaybackSettings.setRepeat(activity, isTepeat);
+                boolean isRepeat = !PlaybackSettings.isRepeat(activity);
+                PlaybackSettings.setRepeat(activity, isRepeat);
                 repeatButton.setTextColor(
                         getResources().getColor(
-                                isTepeat ? R.color.colorAccent : R.color.white_text));
+                                isRepeat ? R.color.colorAccent : R.color.white_text));
                 break;
             }
             case R.id.cb_shuffle: {
@@ -278,8 +277,7 @@ public class FragmentVideoPlayer extends DBFragment implements
             if (youTubeView.isInitialized() && youTubeView
                     .getState() == 1 || youTubeView
                     .getState() == 2) {
-                int sk = (int) (value * youTubeView.getDuration() / 100f);
-                youTubeView.seekTo(sk);
+                youTubeView.seekTo((int) (value * youTubeView.getDuration() / 100f));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -555,8 +553,9 @@ public class FragmentVideoPlayer extends DBFragment implements
         if (viewPager == null) {
             return;
         }
-        if (lyricsFragment != null) {
+        if (recommendationFragment != null) {
             recommendationFragment.setDataLoaded(false);
+
             if (viewPager.getCurrentItem() == fragments.indexOf(recommendationFragment)) {
                 recommendationFragment.loadData();
             }
