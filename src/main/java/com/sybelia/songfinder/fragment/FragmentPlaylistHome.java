@@ -294,7 +294,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void updateFavorite(String type, boolean isFavorite) {
+    public void updateFavorite(String id, boolean isFavorite) {
         if (activity != null) {
             // The counts are views, so the update is posted to the UI thread whatever thread calls
             // this.
@@ -325,7 +325,8 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     @Override
     public void showNativeAds(final Context context) {
         super.showNativeAds(context);
-        if (activity != null && activity != null && recyclerView != null) {
+        if (activity != null && recyclerView != null) {
+
             // Inserts ads only when no load is running and the list has none yet, so repeated
             // calls do not add them twice.
             if (!isDataLoaded() && playlists != null && !activity.playlistManager.hasNativeAds(playlists)) {

@@ -210,15 +210,16 @@ public class FragmentRecommendation extends DBFragment {
 	public void showItemMenu(final YTItemObject song) {
 		// "Add to queue" is offered only when the song is not already queued. "Play next" is
 		// hidden when the song is already next.
-		boolean show1 = activity.musicPlayer.findInQueue(song.getId()) == null;
-		boolean show2 = activity.musicPlayer.isNextInQueue(song.getId());
+		boolean canAddToQueue = activity.musicPlayer.findInQueue(song.getId()) == null;
+		boolean isNext = activity.musicPlayer.isNextInQueue(song.getId());
 		BottomSheet.Builder menu = new BottomSheet.Builder(activity, R.style.BottomSheet_StyleDialog);
 		menu.title(R.string.title_menu);
 
-		if (show1) {
+		if (canAddToQueue) {
 			menu.sheet(1, R.drawable.ic_add_to_queue_white_24dp, R.string.title_add_to_queue);
 		}
-		if (!show2) {
+		if (!isNext) {
+
 			menu.sheet(2, R.drawable.ic_queue_play_next_white_24dp, R.string.title_play_next);
 		}
 		menu.sheet(3, R.drawable.ic_playlist_add_white_24dp, R.string.title_add_to_playlist);

@@ -150,8 +150,9 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 			adapter.setOnThemeClickListener(new ThemeAdapter.OnThemeClickListener() {
 
 				@Override
-				public void onClick(ThemeObject datas) {
-					PlayerPreferences.saveTheme(activity, datas.getId());
+				public void onClick(ThemeObject theme) {
+					PlayerPreferences.saveTheme(activity, theme.getId());
+
 					// Every cell is rebound after the theme id is saved, and then the activity
 					// background is reloaded.
 					adapter.notifyDataSetChanged();
