@@ -235,7 +235,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 			int progress = (int) ((float) currentTime / duration * 100);
 			if (controlView != null && currentTimeText != null
 					&& seekBar != null) {
-				// Both times are multiplied by 1000 before formatting. seekTo at 204 gets unscaled
+				// Both times are multiplied by 1000 before formatting. seekToPercent gets unscaled
 				// values.
 				currentTimeText.setText(TimeUtils.formatTime(currentTime * 1000));
 				durationText.setText(TimeUtils.formatTime(duration * 1000));
@@ -299,7 +299,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 
 	public void loadTrack(YTItemObject item, boolean isAddToList) {
 		// Before the player is initialized, the request is only toasted and dropped. The init
-		// listener at 472 later loads the current track.
+		// listener in setupYoutubeListeners later loads the current track.
 		if (!youtubeView.isInitialized()) {
 			showToast(R.string.info_youtube_init);
 			return;
@@ -551,8 +551,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 					startPlayerService(".action.ACTION_UPDATE_NOTIFICATION");
 				} else if (state == 2) {
 					progressHandler.removeCallbacksAndMessages(null);
-					// Pausing shows the controls with no auto-hide, while playing at 492 hides
-					// them.
+					// Pausing shows the controls with no auto-hide, while playing hides them.
 					setControlsVisible(true, false);
 					sendPlayerBroadcast(".action.PLAY");
 					updatePlayButtonIcon(state);
@@ -642,8 +641,8 @@ public class WindowPlayerView extends DBWindowFloatView implements
 					RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
-					// Landscape fills the window, while portrait uses the fixed player height at
-					// 596. The seek bar is asked to recalculate after either change.
+					// Landscape fills the window, while portrait uses the fixed player height
+					// below. The seek bar is asked to recalculate after either change.
 					playerContainer.setLayoutParams(param);
 					// The control layouts exist only while the control view is inflated.
 					if (controlView != null) {
@@ -680,7 +679,8 @@ public class WindowPlayerView extends DBWindowFloatView implements
 				.getPlaylists();
 		final String[] items;
 		// With no playlists, the whole resource array is shown. Any choice then reaches the create
-		// branch, because the condition at 645 needs a non-empty list.
+		// branch, because the condition in the click listener needs a non-empty list.
+
 		if (playlists != null && playlists.size() > 0) {
 			ArrayList<String> listPlaylists = new ArrayList<>();
 			listPlaylists.add(getResources().getStringArray(
