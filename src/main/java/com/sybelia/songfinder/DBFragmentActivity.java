@@ -1441,7 +1441,7 @@ public class DBFragmentActivity extends AppCompatActivity {
         if (divider != null) {
             // The divider is added only when one is given. setHasFixedSize assumes item changes
             // never resize the RecyclerView itself.
-            recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, divider));
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, divider));
         }
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);

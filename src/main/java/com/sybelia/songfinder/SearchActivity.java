@@ -70,7 +70,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		setupToolbar();
 		setActionBarTitleRes(R.string.title_search_music);
 		clearActionBarElevation();
-		setActionBarColor(0);
+		setActionBarColor(Color.TRANSPARENT);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);

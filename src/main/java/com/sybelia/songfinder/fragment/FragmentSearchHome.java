@@ -212,7 +212,7 @@ public class FragmentSearchHome extends DBFragment {
 			                                                              }
 		                                                              })
 		                                                              .setOrientation(1)
-		                                                              .setRowStrategy(2)
+		                                                              .setRowStrategy(ChipsLayoutManager.STRATEGY_FILL_VIEW)
 		                                                              .withLastRow(true)
 		                                                              .build();
 		chipsRecyclerView.setLayoutManager(chipsLayoutManager);

@@ -2,6 +2,7 @@ package com.sybelia.songfinder.fragment;
 
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 		gridThemes.setHasFixedSize(false);
 		GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
 		gridThemes.setLayoutManager(layoutManager);
-		DividerDecoration itemDecoration = new DividerDecoration(activity, 1,
+		DividerDecoration itemDecoration = new DividerDecoration(activity, LinearLayoutManager.VERTICAL,
 		                                                  activity.getResources()
 		                                                              .getDrawable(R.drawable.alpha_divider_verti));
 		gridThemes.addItemDecoration(itemDecoration);
