@@ -42,10 +42,10 @@ public class HelpPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.item_help_page, container, false);
         HelpItem item = items.get(position);
-        TextView title = (TextView) page.findViewById(R.id.tv_help_title);
+        TextView title = page.findViewById(R.id.tv_help_title);
         title.setTypeface(titleFont);
         title.setText(item.getTitle());
-        TextView info = (TextView) page.findViewById(R.id.tv_help_info);
+        TextView info = page.findViewById(R.id.tv_help_info);
         info.setTypeface(infoFont);
         info.setText(item.getInfo());
         container.addView(page);

@@ -123,10 +123,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.RowHolder> imp
 
         RowHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img_row);
-            title = (TextView) view.findViewById(R.id.tv_row_title);
-            info = (TextView) view.findViewById(R.id.tv_row_info);
-            favorite = (TextView) view.findViewById(R.id.btn_row_favorite);
+            image = view.findViewById(R.id.img_row);
+            title = view.findViewById(R.id.tv_row_title);
+            info = view.findViewById(R.id.tv_row_info);
+            favorite = view.findViewById(R.id.btn_row_favorite);
             more = view.findViewById(R.id.btn_row_more);
             check = view.findViewById(R.id.tv_row_check);
         }

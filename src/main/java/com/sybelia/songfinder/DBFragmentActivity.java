@@ -141,7 +141,7 @@ public class DBFragmentActivity extends AppCompatActivity {
      */
     public void loadBackground() {
         try {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_bg);
+            RelativeLayout layout = findViewById(R.id.layout_bg);
             if (layout != null) {
                 backgroundTarget = new BackgroundTarget(this, layout) {
                     @Override
@@ -189,7 +189,7 @@ public class DBFragmentActivity extends AppCompatActivity {
      */
     public void showRateDialog() {
         if (!PlayerPreferences.isRated(this)) {
-            AppRate.with((Context) this)
+            AppRate.with(this)
                     .setInstallDays(0).setLaunchTimes(3).setRemindInterval(1).setShowLaterButton(true).setShowNeverButton(false).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
                 @Override
                 public void onClickButton(int which) {
@@ -244,7 +244,7 @@ public class DBFragmentActivity extends AppCompatActivity {
      * layout_ads container, it only hides.
      */
     public void showBannerAd() {
-        adContainer = (RelativeLayout) findViewById(R.id.layout_ads);
+        adContainer = findViewById(R.id.layout_ads);
         boolean showAd = !AppSettings.getInstance().isAdsRemoved();
         if (showAd && AppUtils.isOnline(this) && adContainer != null) {
             AdView mAdView = new AdView(this);
@@ -801,7 +801,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     public void showPlaylistNameDialog(final boolean isEdit, final Playlist playlist, final Callback callback) {
         final LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.dialog_edit_text, null);
-        final EditText editText = (EditText) layout.findViewById(R.id.ed_name);
+        final EditText editText = layout.findViewById(R.id.ed_name);
         editText.setTextColor(getResources().getColor(R.color.white));
         editText.setHighlightColor(getResources().getColor(R.color.white_secondary_text));
         editText.setHint(R.string.title_playlist_name);
@@ -1122,7 +1122,7 @@ public class DBFragmentActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -119,22 +119,22 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
             return;
         }
         setActionBarTitle("");
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
-        noResultText = (TextView) findViewById(R.id.tv_no_result);
+        progressBar = findViewById(R.id.progressBar1);
+        noResultText = findViewById(R.id.tv_no_result);
         noResultText.setTypeface(regularFont);
         ((TextView) findViewById(R.id.tv_play_all)).setTypeface(boldFont);
-        resultLayout = (LinearLayout) findViewById(R.id.layout_result);
+        resultLayout = findViewById(R.id.layout_result);
         loadingFooter = findViewById(R.id.loading_footer);
-        trackList = (DBRecyclerView) findViewById(R.id.list_datas);
+        trackList = findViewById(R.id.list_datas);
         setupRecyclerView(trackList, null);
-        informationLayout = (RelativeLayout) findViewById(R.id.layout_information);
+        informationLayout = findViewById(R.id.layout_information);
         headerTransformation = new BlurTransformation(this, Glide.get(this).getBitmapPool());
         cropTransformation = new CropTransformation(Glide.get(this).getBitmapPool(), 640, 240);
         circleTransformation = new CropCircleTransformation(Glide.get(this).getBitmapPool());
-        scrollView = (NestedScrollView) findViewById(R.id.layout_scroll);
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        scrollView = findViewById(R.id.layout_scroll);
+        appBar = findViewById(R.id.app_bar);
         ViewCompat.setElevation(appBar, 0);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        collapsingToolbar = findViewById(R.id.toolbar_layout);
         collapsingToolbar.setCollapsedTitleTypeface(boldFont);
         collapsingToolbar.setTitleEnabled(false);
         collapsingToolbar.setTitle("");
@@ -184,7 +184,7 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 }
             }
         });
-        refreshButton = (Button) findViewById(R.id.btn_refresh);
+        refreshButton = findViewById(R.id.btn_refresh);
         refreshButton.setTypeface(regularFont);
         refreshButton.setOnClickListener(this);
         // Refresh and add only apply to a remote group (16).
@@ -213,13 +213,13 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
     }
 
     private void initHeader() {
-        infoHeader = (LinearLayout) findViewById(R.id.layout_info_header);
-        headerImage = (ImageView) findViewById(R.id.img_header);
-        categoryImage = (ImageView) findViewById(R.id.img_category);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        songCountText = (TextView) findViewById(R.id.tv_number_song);
+        infoHeader = findViewById(R.id.layout_info_header);
+        headerImage = findViewById(R.id.img_header);
+        categoryImage = findViewById(R.id.img_category);
+        titleText = findViewById(R.id.tv_title);
+        songCountText = findViewById(R.id.tv_number_song);
         titleText.setText(getListTitle());
-        addButton = (LinearLayout) findViewById(R.id.btn_add);
+        addButton = findViewById(R.id.btn_add);
         addButton.setVisibility(listType == 16 ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this);
         // A group already saved under its name hides the add button and recentres the header, just
@@ -253,11 +253,11 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 return true;
             }
         });
-        backgroundImage = (ImageView) findViewById(R.id.img_bg_listen);
-        playSmallButton = (MaterialDesignIconView) findViewById(R.id.btn_play_small);
+        backgroundImage = findViewById(R.id.img_bg_listen);
+        playSmallButton = findViewById(R.id.btn_play_small);
         playSmallButton.setOnClickListener(this);
-        playContainer = (FrameLayout) findViewById(R.id.play_container);
-        controlMusicLayout = (RelativeLayout) findViewById(R.id.layout_control_music);
+        playContainer = findViewById(R.id.play_container);
+        controlMusicLayout = findViewById(R.id.layout_control_music);
         controlMusicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,12 +269,12 @@ public class DetailTracksActivity extends DBFragmentActivity implements DBRecycl
                 }
             }
         });
-        songText = (TextView) findViewById(R.id.tv_song);
+        songText = findViewById(R.id.tv_song);
         songText.setTypeface(regularFont);
         songText.setSelected(true);
-        singerText = (TextView) findViewById(R.id.tv_singer);
+        singerText = findViewById(R.id.tv_singer);
         singerText.setTypeface(regularFont);
-        statusLoading = (CircularProgressBar) findViewById(R.id.img_status_loading);
+        statusLoading = findViewById(R.id.img_status_loading);
         // The sheet isn't draggable, so its state changes only through code: a mini bar tap, back,
         // or service actions.
         bottomSheetBehavior = (DBBottomSheetBehavior<View>) DBBottomSheetBehavior.from(listenMusicLayout);

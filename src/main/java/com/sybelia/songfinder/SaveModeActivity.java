@@ -31,12 +31,12 @@ public class SaveModeActivity extends DBFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_mode);
-        TextView headerTv = (TextView) findViewById(R.id.tv_header);
+        TextView headerTv = findViewById(R.id.tv_header);
         headerTv.setTypeface(boldFont);
-        tubeFloatLayout = (RelativeLayout) findViewById(R.id.layout_tube_float);
-        TextView infoSaveTv = (TextView) findViewById(R.id.tv_info_save_mode);
+        tubeFloatLayout = findViewById(R.id.layout_tube_float);
+        TextView infoSaveTv = findViewById(R.id.tv_info_save_mode);
         infoSaveTv.setTypeface(regularFont);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setTypeface(regularFont);
         // State 5 marks save mode. The exit path acts only while the state is still 5, so the
         // touch, home and leave paths restore and finish at most once.

@@ -73,7 +73,7 @@ public class SearchActivity extends DBFragmentActivity implements
 		setActionBarColor(Color.TRANSPARENT);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.setTabTextColors(
 				getResources().getColor(R.color.white_secondary_text),
 				Color.WHITE);
@@ -82,11 +82,11 @@ public class SearchActivity extends DBFragmentActivity implements
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		tabLayout.setVisibility(View.INVISIBLE);
 		ViewCompat.setElevation(tabLayout, 0);
-		appBar = (AppBarLayout) findViewById(R.id.app_bar);
+		appBar = findViewById(R.id.app_bar);
 		initFragments();
-        viewPager = (DBViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setPagingEnabled(true);
-		fragmentContainer = (FrameLayout) findViewById(R.id.container);
+		fragmentContainer = findViewById(R.id.container);
 		findViewById(R.id.img_touch).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override

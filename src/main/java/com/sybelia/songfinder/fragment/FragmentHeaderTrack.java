@@ -39,10 +39,10 @@ public class FragmentHeaderTrack extends DBFragment {
         final YTItemObject item = tracks.get(index);
         ImageLoader.load(activity, (ImageView) rootView.findViewById(R.id.img_track), item.getArtWorkUrl(),
                 null, R.drawable.bg_default);
-        TextView tvSong = (TextView) rootView.findViewById(R.id.tv_song);
+        TextView tvSong = rootView.findViewById(R.id.tv_song);
         tvSong.setTypeface(activity.boldFont);
         tvSong.setText(item.getTitle());
-        TextView tvSinger = (TextView) rootView.findViewById(R.id.tv_singer);
+        TextView tvSinger = rootView.findViewById(R.id.tv_singer);
         tvSinger.setTypeface(activity.regularFont);
         tvSinger.setText(item.getAuthor());
         rootView.setOnClickListener(new View.OnClickListener() {

@@ -58,9 +58,9 @@ public class FragmentHome extends DBFragment {
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        recyclerView = rootView.findViewById(R.id.list_datas);
+        noResultView = rootView.findViewById(R.id.tv_no_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         setupRecyclerView();
         setupHeader();
         if (isAutoLoad()) {
@@ -72,9 +72,9 @@ public class FragmentHome extends DBFragment {
         // Inflated without a parent because it is not attached here; it is handed to the adapter
         // as a header row in showList.
         headerView = LayoutInflater.from(activity).inflate(R.layout.item_header_home, null);
-        viewPager = (ViewPager) headerView.findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) headerView.findViewById(R.id.layout_page);
-        headerLayout = (RelativeLayout) headerView.findViewById(R.id.layout_header);
+        viewPager = headerView.findViewById(R.id.view_pager);
+        dotsLayout = headerView.findViewById(R.id.layout_page);
+        headerLayout = headerView.findViewById(R.id.layout_header);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
         // The header is one third of the screen height, e.g. a 1920 px tall screen gives a 640 px
         // header.

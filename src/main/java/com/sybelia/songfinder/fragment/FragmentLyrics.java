@@ -37,10 +37,10 @@ public class FragmentLyrics extends DBFragment {
     @Override
     public void initViews() {
         activity = (DBFragmentActivity) getActivity();
-        lyricsView = (TextView) this.rootView.findViewById(R.id.tv_lyrics);
+        lyricsView = this.rootView.findViewById(R.id.tv_lyrics);
         lyricsView.setTypeface(activity.regularFont);
-        scrollView = (ScrollView) this.rootView.findViewById(R.id.scrollView_lyric);
-        loadingView = (TextView) this.rootView.findViewById(R.id.tv_loading_lyric);
+        scrollView = this.rootView.findViewById(R.id.scrollView_lyric);
+        loadingView = this.rootView.findViewById(R.id.tv_loading_lyric);
         if (this.isAutoLoad()) {
             loadData();
         }

@@ -1,7 +1,6 @@
 package com.sybelia.songfinder.fragment;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
@@ -49,9 +48,9 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        activity.setupRecyclerView(recyclerView, (Drawable) null);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        recyclerView = rootView.findViewById(R.id.list_datas);
+        activity.setupRecyclerView(recyclerView, null);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         setupHeader();
         if (isAutoLoad()) {
             loadData();
@@ -64,10 +63,10 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
         ((TextView) headerView.findViewById(R.id.tv_my_playlist)).setTypeface(activity.boldFont);
         ((TextView) headerView.findViewById(R.id.tv_history)).setTypeface(activity.boldFont);
 
-        favoriteCountView = (TextView) headerView.findViewById(R.id.tv_number_favorite);
+        favoriteCountView = headerView.findViewById(R.id.tv_number_favorite);
         favoriteCountView.setTypeface(activity.regularFont);
 
-        recentCountView = (TextView) headerView.findViewById(R.id.tv_number_recent_add);
+        recentCountView = headerView.findViewById(R.id.tv_number_recent_add);
         recentCountView.setTypeface(activity.regularFont);
 
         ((TextView) headerView.findViewById(R.id.tv_add_new_playlist)).setTypeface(activity.boldFont);

@@ -43,9 +43,9 @@ public class FragmentRadio extends DBFragment {
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) this.rootView.findViewById(R.id.list_datas);
-        noResultView = (TextView) this.rootView.findViewById(R.id.tv_no_result);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        recyclerView = this.rootView.findViewById(R.id.list_datas);
+        noResultView = this.rootView.findViewById(R.id.tv_no_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         setupRecycler();
         if (isAutoLoad()) {
             loadData();

@@ -1,6 +1,5 @@
 package com.sybelia.songfinder.fragment;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -55,13 +54,13 @@ public class FragmentRecommendation extends DBFragment {
 	@Override
 	public void initViews() {
 		activity = (DBFragmentActivity) getActivity();
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
+		recyclerView = rootView.findViewById(R.id.list_datas);
 		recyclerView.setNestedScrollingEnabled(false);
-		activity.setupRecyclerView(recyclerView, (Drawable) null);
+		activity.setupRecyclerView(recyclerView, null);
 
-		tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
+		tvNoResult = rootView.findViewById(R.id.tv_no_result);
 		tvNoResult.setTypeface(activity.regularFont);
-		tvLoading = (TextView) rootView.findViewById(R.id.tv_loading);
+		tvLoading = rootView.findViewById(R.id.tv_loading);
 		tvLoading.setTypeface(activity.regularFont);
 
 		if (isAutoLoad()) {

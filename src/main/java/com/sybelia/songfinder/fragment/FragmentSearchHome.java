@@ -1,6 +1,5 @@
 package com.sybelia.songfinder.fragment;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -56,10 +55,10 @@ public class FragmentSearchHome extends DBFragment {
 	@Override
 	public void initViews() {
 		activity = (SearchActivity) getActivity();
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-		tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
-		progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
-		activity.setupRecyclerView(recyclerView, (Drawable) null);
+		recyclerView = rootView.findViewById(R.id.list_datas);
+		tvNoResult = rootView.findViewById(R.id.tv_no_result);
+		progressBar = rootView.findViewById(R.id.progressBar1);
+		activity.setupRecyclerView(recyclerView, null);
 		initHeader();
 
 		loadData();
@@ -68,12 +67,12 @@ public class FragmentSearchHome extends DBFragment {
 	private void initHeader() {
 		headerView = LayoutInflater.from(activity)
 		                           .inflate(R.layout.item_header_search, null);
-		TextView tvTrending = (TextView) headerView.findViewById(R.id.tv_trending);
+		TextView tvTrending = headerView.findViewById(R.id.tv_trending);
 		tvTrending.setTypeface(activity.regularFont);
-		tvHistory = (TextView) headerView.findViewById(R.id.tv_history);
+		tvHistory = headerView.findViewById(R.id.tv_history);
 		tvHistory.setTypeface(activity.regularFont);
 		dividerHistory = headerView.findViewById(R.id.divider_history);
-		chipsRecyclerView = (RecyclerView) headerView.findViewById(R.id.list_chips);
+		chipsRecyclerView = headerView.findViewById(R.id.list_chips);
 		setupChipsLayout();
 
 	}

@@ -56,11 +56,11 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 	@Override
 	public void initViews() {
 		activity = (MainActivity) getActivity();
-		tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
+		tvNoResult = rootView.findViewById(R.id.tv_no_result);
 		tvNoResult.setTypeface(activity.regularFont);
-		layoutResult = (LinearLayout) rootView.findViewById(R.id.layout_result);
-		progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
-		btnRefresh = (Button) rootView.findViewById(R.id.btn_refresh);
+		layoutResult = rootView.findViewById(R.id.layout_result);
+		progressBar = rootView.findViewById(R.id.progressBar1);
+		btnRefresh = rootView.findViewById(R.id.btn_refresh);
 		btnRefresh.setTypeface(activity.regularFont);
 		btnRefresh.setOnClickListener(this);
 		int spaceDividerHorizontal = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
@@ -68,7 +68,7 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 		// 24 px spacing gives (1080 - 72) / 2 = 504 px per cell.
 		itemWidth = (int) ((activity.getScreenWidth() - 3 * spaceDividerHorizontal) / 2.0f);
 
-		gridThemes = (RecyclerView) rootView.findViewById(R.id.grid_datas);
+		gridThemes = rootView.findViewById(R.id.grid_datas);
 		setupGrid();
 	}
 

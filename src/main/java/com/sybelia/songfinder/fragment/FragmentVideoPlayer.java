@@ -81,18 +81,18 @@ public class FragmentVideoPlayer extends DBFragment implements
     @Override
     public void initViews() {
         activity = (DBFragmentActivity) getActivity();
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
-        bottomControl = (LinearLayout) rootView.findViewById(R.id.layout_bottom_control);
-        viewPager = (DBViewPager) rootView.findViewById(R.id.view_pager);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        bottomControl = rootView.findViewById(R.id.layout_bottom_control);
+        viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.setPagingEnabled(true);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
         tabLayout.setTabTextColors(getResources().getColor(R.color.white_secondary_text),
                 Color.WHITE);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         ViewCompat.setElevation(tabLayout, 0);
-        containerLayout = (RelativeLayout) rootView.findViewById(R.id.layout_container);
+        containerLayout = rootView.findViewById(R.id.layout_container);
         containerParams = (RelativeLayout.LayoutParams) containerLayout.getLayoutParams();
         initControls();
         setupTabs();
@@ -115,15 +115,15 @@ public class FragmentVideoPlayer extends DBFragment implements
     }
 
     private void initControls() {
-        repeatButton = (MaterialDesignIconView) rootView.findViewById(R.id.cb_repeat);
-        shuffleButton = (MaterialDesignIconView) rootView.findViewById(R.id.cb_shuffle);
-        playButton = (MaterialDesignIconView) rootView.findViewById(R.id.btn_play);
-        favoriteButton = (MaterialDesignIconView) rootView.findViewById(R.id.img_favorite);
-        currentTimeText = (TextView) rootView.findViewById(R.id.tv_current_time);
+        repeatButton = rootView.findViewById(R.id.cb_repeat);
+        shuffleButton = rootView.findViewById(R.id.cb_shuffle);
+        playButton = rootView.findViewById(R.id.btn_play);
+        favoriteButton = rootView.findViewById(R.id.img_favorite);
+        currentTimeText = rootView.findViewById(R.id.tv_current_time);
         currentTimeText.setTypeface(activity.regularFont);
-        durationText = (TextView) rootView.findViewById(R.id.tv_duration);
+        durationText = rootView.findViewById(R.id.tv_duration);
         durationText.setTypeface(activity.regularFont);
-        songTitleText = (TextView) rootView.findViewById(R.id.tv_song);
+        songTitleText = rootView.findViewById(R.id.tv_song);
         boolean isRepeat = PlaybackSettings.isRepeat(activity);
         repeatButton.setTextColor(getResources().getColor(
                 isRepeat ? R.color.colorAccent : R.color.white_text));
@@ -131,7 +131,7 @@ public class FragmentVideoPlayer extends DBFragment implements
         boolean isShuffle = PlaybackSettings.isShuffle(activity);
         shuffleButton.setTextColor(getResources().getColor(
                 isShuffle ? R.color.colorAccent : R.color.white_text));
-        seekBar = (SliderView) rootView.findViewById(R.id.seekBar1);
+        seekBar = rootView.findViewById(R.id.seekBar1);
         seekBar.setProcessColor(getResources().getColor(R.color.colorAccent));
         seekBar.setMax(100);
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {

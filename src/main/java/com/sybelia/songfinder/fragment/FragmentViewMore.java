@@ -42,9 +42,9 @@ public class FragmentViewMore extends DBFragment {
     @Override
     public void initViews() {
         mainActivity = (MainActivity) getActivity();
-        listView = (RecyclerView) rootView.findViewById(R.id.list_datas);
-        emptyText = (TextView) rootView.findViewById(R.id.tv_no_result);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        listView = rootView.findViewById(R.id.list_datas);
+        emptyText = rootView.findViewById(R.id.tv_no_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         setupRecyclerView();
         // Nothing loads when no group is selected.
         dataSource = mainActivity.playlistManager.getSelectedGroup();

@@ -62,10 +62,10 @@ public abstract class FragmentWebList<T> extends DBFragment implements DBRecycle
         activity = (DBFragmentActivity) getActivity();
         type = getArguments().getInt("type");
         bonusData = getArguments().getString("bonus_data");
-        listView = (DBRecyclerView) rootView.findViewById(R.id.list_datas);
-        tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
+        listView = rootView.findViewById(R.id.list_datas);
+        tvNoResult = rootView.findViewById(R.id.tv_no_result);
         tvNoResult.setTypeface(activity.regularFont);
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         loadingFooter = rootView.findViewById(R.id.loading_footer);
         listView.setOnDBListViewListener(this);
         // A search may have come before the view existed.

@@ -123,9 +123,9 @@ public class WindowPlayerView extends DBWindowFloatView implements
 		RelativeLayout.LayoutParams rootBarParam = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(rootView, rootBarParam);
-		touchOverlay = (ImageView) rootView.findViewById(R.id.img_touch_total);
+		touchOverlay = rootView.findViewById(R.id.img_touch_total);
 		touchOverlay.setOnClickListener(this);
-		ImageView touch = (ImageView) rootView.findViewById(R.id.img_touch);
+		ImageView touch = rootView.findViewById(R.id.img_touch);
 		touch.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -137,9 +137,9 @@ public class WindowPlayerView extends DBWindowFloatView implements
 				return true;
 			}
 		});
-		playerContainer = (RelativeLayout) rootView
+		playerContainer = rootView
 				.findViewById(R.id.layout_container);
-		youtubeView = (DBYoutubeView) rootView.findViewById(R.id.youtube_view);
+		youtubeView = rootView.findViewById(R.id.youtube_view);
 		youtubeView
 				.loadPlayerPage("http://www.videohost.example/mobile/player.html");
 		hideHandler = new Handler();
@@ -167,15 +167,15 @@ public class WindowPlayerView extends DBWindowFloatView implements
 				controlView.findViewById(controlButtonIds[i])
 						.setOnClickListener(this);
 			}
-			currentTimeText = (TextView) controlView
+			currentTimeText = controlView
 					.findViewById(R.id.tv_current_time_land);
 			currentTimeText.setTypeface(regularTypeface);
-			durationText = (TextView) controlView
+			durationText = controlView
 					.findViewById(R.id.tv_duration_land);
 			durationText.setTypeface(regularTypeface);
-			playButtonIcon = (MaterialDesignIconView) controlView
+			playButtonIcon = controlView
 					.findViewById(R.id.btn_play_land);
-			seekBar = (SliderView) controlView.findViewById(R.id.seekBar1_land);
+			seekBar = controlView.findViewById(R.id.seekBar1_land);
 			seekBar.setProcessColor(getResources()
 					.getColor(R.color.colorAccent));
 			seekBar.setMax(100);
@@ -185,9 +185,9 @@ public class WindowPlayerView extends DBWindowFloatView implements
 					seekToPercent(value);
 				}
 			});
-			portraitControlLayout = (RelativeLayout) controlView
+			portraitControlLayout = controlView
 					.findViewById(R.id.layout_control_portrait);
-			landControlLayout = (RelativeLayout) controlView
+			landControlLayout = controlView
 					.findViewById(R.id.layout_control_land);
 			RelativeLayout.LayoutParams controlParam = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -798,7 +798,7 @@ public class WindowPlayerView extends DBWindowFloatView implements
 	public void showCreatePlaylistDialog(final Callback callback) {
 		View inputViewPlaylistName = LayoutInflater.from(themedContext)
 				.inflate(R.layout.dialog_edit_text, null);
-		final EditText edPlaylistName = (EditText) inputViewPlaylistName
+		final EditText edPlaylistName = inputViewPlaylistName
 				.findViewById(R.id.ed_name);
 		AlertDialog alertEdittextPlaylistName = new AlertDialog.Builder(
 				themedContext)
