@@ -23,7 +23,7 @@ public class AppSettingsTest {
     private final AppSettings settings = new AppSettings();
     private final YTItemObject a = song("a"), b = song("b"), c = song("c"), d = song("d"), e = song("e");
 
-    // J9, J11: a queued song is not added twice; play next moves or inserts after the current song.
+    // A queued song is not added twice; play next moves or inserts after the current song.
     @Test
     public void addToQueueAndInsertNext() {
         settings.setQueue(new ArrayList<>(Arrays.asList(a, b, c)));
@@ -37,7 +37,7 @@ public class AppSettingsTest {
         assertEquals(Arrays.asList(b, e, a, c, d), settings.getQueue());
     }
 
-    // J11: next wraps at the end, previous from the first goes to the last, shuffle picks another song.
+    // Next wraps at the end, previous from the first goes to the last, shuffle picks another song.
     @Test
     public void nextPreviousAndShuffle() {
         Context context = RuntimeEnvironment.getApplication();

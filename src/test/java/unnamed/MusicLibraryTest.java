@@ -21,7 +21,7 @@ public class MusicLibraryTest {
     private final YTItemObject a = new YTItemObject("a", "A", "x", null, 1, 1);
     private final YTItemObject b = new YTItemObject("b", "B", "x", null, 1, 1);
 
-    @Test // J10
+    @Test
     public void savedSearchesAreNewestFirstWithoutDuplicates() {
         library.saveSearchKeyword("rain", null);
         library.saveSearchKeyword("city", null);
@@ -33,7 +33,7 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList("city"), words(restarted));
     }
 
-    @Test // J7, J9
+    @Test
     public void recentlyAddedMovesAnExistingSongToTheTop() {
         library.addItem(10, a, null);
         library.addItem(10, b, null);
@@ -42,7 +42,7 @@ public class MusicLibraryTest {
         assertEquals(2, library.getItems(10).size());
     }
 
-    @Test // J9, J14
+    @Test
     public void favouriteFlagsFollowTheFavouritesList() {
         library.addItem(1, a, null);
         ArrayList<YTItemObject> list = new ArrayList<>(Arrays.asList(b, a));
@@ -54,7 +54,7 @@ public class MusicLibraryTest {
         assertTrue(b.isFavorites());
     }
 
-    @Test // J6, J9
+    @Test
     public void playlistsKeepTheirSongsOnceAndRemoteGroupsStayReadOnly() {
         Playlist road = new Playlist(1, "Road");
         library.addPlaylist(road);

@@ -27,7 +27,7 @@ public class WebClientsTest extends AppTestBase {
         return ids;
     }
 
-    // J9: next pages follow the server's tokens, items carry the video's details
+    // Next pages follow the server's tokens, items carry the video's details
     @Test
     public void playlistPagesFollowNextPageTokens() {
         YTTotalObject first = YouTubeApiHelper.fetchPlaylistItems(KEY, "playlistItems?", "PLlofiStudySessions", null, 20);
@@ -40,7 +40,7 @@ public class WebClientsTest extends AppTestBase {
         assertNull(second.getNextPageToken());
     }
 
-    // J10: results hold every query word, in the channel when one is given
+    // Results hold every query word, in the channel when one is given
     @Test
     public void searchFiltersByQueryWordsAndChannel() {
         String query = StringUtils.urlEncode("summer rain");
@@ -52,7 +52,7 @@ public class WebClientsTest extends AppTestBase {
         assertEquals(Arrays.asList("UCharbourLights"), ids(YouTubeApiHelper.searchChannels(KEY, "harbour", null, 10)));
     }
 
-    // J3, J11: a refused key fails the request; related videos leave out the video itself
+    // A refused key fails the request; related videos leave out the video itself
     @Test
     public void wrongKeyFailsAndRelatedExcludesTheVideo() {
         assertFalse(YouTubeApiHelper.getTopVideos("wrong-key", "US", 5).isResultOk());
@@ -61,14 +61,14 @@ public class WebClientsTest extends AppTestBase {
         assertFalse(related.contains("nwSumRain01"));
     }
 
-    // J11: lyrics by title, null when the service has none
+    // Lyrics by title, null when the service has none
     @Test
     public void lyricsFoundOrNull() {
         assertTrue(YouTubeApiHelper.getLyrics("Jonah Reed - Harbour Song", "test-lyrics-secret").startsWith("Boats come home"));
         assertNull(YouTubeApiHelper.getLyrics("Study Beats 01", "test-lyrics-secret"));
     }
 
-    // J10: requests keep path and query on the server; suggestions parse in the service's order
+    // Requests keep path and query on the server; suggestions parse in the service's order
     @Test
     public void resolvedUrlsKeepPathAndSuggestionsParse() {
         assertEquals(System.getProperty("songfinder.server") + "/complete/search?ds=yt&q=night",

@@ -96,7 +96,6 @@ public class CatalogueTabsTest extends AppTestBase {
         return ((TextView) ((HeaderPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.tv_song)).getText().toString();
     }
 
-    // J3
     @Test
     public void topChartsShowsTopVideosAndGroups() throws Exception {
         View home = tab(0);
@@ -128,7 +127,7 @@ public class CatalogueTabsTest extends AppTestBase {
         assertOpensTracks("Pop Hits Now");
     }
 
-    // J3, J4: a tab shown again while its load waits for the network starts no second load; a Top charts
+    // A tab shown again while its load waits for the network starts no second load; a Top charts
     // load from the cache while offline, then one on reconnect, leave one header page and dot per track
     @Test
     public void tabsShownAgainLoadOnceAndHeaderKeepsOnePagePerTrack() throws Exception {
@@ -163,7 +162,6 @@ public class CatalogueTabsTest extends AppTestBase {
         assertEquals(5, ((ViewGroup) again.findViewById(R.id.layout_page)).getChildCount());
     }
 
-    // J4 (in GB)
     @Test
     public void myMixShowsCountryGroupsWithAllChildren() throws Exception {
         Locale.setDefault(Locale.UK);
@@ -180,7 +178,6 @@ public class CatalogueTabsTest extends AppTestBase {
         assertEquals("Indie Folk", main.getSupportActionBar().getTitle());
     }
 
-    // J5
     @Test
     public void viewMoreFetchesMissingDetails() throws Exception {
         tap(tab(0), "Top Hits");
@@ -192,7 +189,6 @@ public class CatalogueTabsTest extends AppTestBase {
         assertOpensTracks("Night Drive");
     }
 
-    // J8
     @Test
     public void themesTapSavesThemeAndChangesBackground() throws Exception {
         View home = tab(0);
@@ -216,7 +212,6 @@ public class CatalogueTabsTest extends AppTestBase {
         assertNotEquals(main.paletteColor, name.getCurrentTextColor());
     }
 
-    // J8 offline
     @Test
     public void themesOfflineShowsMessageAndRefresh() throws Exception {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))

@@ -36,7 +36,7 @@ public class LibraryTest extends AppTestBase {
     private MainActivity main;
     private RecyclerView list;
 
-    @Test // J6
+    @Test
     public void myPlaylistTabCreatesOpensPlaysRenamesAndDeletes() throws Exception {
         openMyPlaylists(() -> { });
         assertTrue(visibleTexts(list).containsAll(Arrays.asList("My favorites", "Recently added", "0 video")));
@@ -70,7 +70,7 @@ public class LibraryTest extends AppTestBase {
         assertTrue(main.playlistManager.getPlaylists().isEmpty());
     }
 
-    @Test // J7
+    @Test
     public void favouritesAndRecentlyAddedListTheirSongs() throws Exception {
         openMyPlaylists(() -> {
             main.playlistManager.addItem(1, rain, null);
@@ -84,7 +84,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals(Arrays.asList("Summer Rain", "City Lights"), titles(open(22)));
     }
 
-    @Test // J14
+    @Test
     public void favouriteChangesReachTheOtherScreens() throws Exception {
         openMyPlaylists(() -> {
             main.playlistManager.addItem(10, city, null);
@@ -103,7 +103,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals("1 video", ((TextView) favourites.findViewById(R.id.tv_number_song)).getText().toString());
     }
 
-    @Test // J6, J7, J10: the library is there again after the app is started again
+    @Test // The library is there again after the app is started again
     public void libraryIsKeptAcrossRestarts() throws Exception {
         openMyPlaylists(() -> {
             main.playlistManager.addItem(1, rain, null);

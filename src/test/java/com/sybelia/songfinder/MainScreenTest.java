@@ -49,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.sybelia.songfinder";
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-    // J1: help pages advance every 5 s and wrap; Start and Back open the main screen without the start ad
+    // Help pages advance every 5 s and wrap; Start and Back open the main screen without the start ad
     @Test
     public void helpAdvancesAndStartOrBackOpensMain() throws Exception {
         HelpActivity help = start(HelpActivity.class, null);
@@ -76,7 +76,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(help.isFinishing());
     }
 
-    // J2: tabs after load, tab and swipe in step, menu items, search, back twice exits
+    // Tabs after load, tab and swipe in step, menu items, search, back twice exits
     @Test
     public void mainTabsMenuSearchAndBack() throws Exception {
         MainActivity main = start(MainActivity.class, null);
@@ -121,7 +121,7 @@ public class MainScreenTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // J2: offline at start selects My playlist and online tabs show the offline message; after a
+    // Offline at start selects My playlist and online tabs show the offline message; after a
     // reconnect the top charts header gets the top videos with the config read then
     @Test
     public void offlineStartSelectsMyPlaylistAndReconnectLoads() throws Exception {
@@ -151,7 +151,7 @@ public class MainScreenTest extends AppTestBase {
                 && ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount() == 5);
     }
 
-    // J1, J2: the help screen, and the main screen before and after its tabs are built, left while their
+    // The help screen, and the main screen before and after its tabs are built, left while their
     // background work waits for a thread; its results, handed over after the screen is gone, raise nothing
     @Test
     public void leavingWhileLoadingRaisesNothing() throws Exception {
@@ -188,7 +188,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    // J15: starts from the launcher alternate the start ad's two networks; each fails and the flow goes on
+    // Starts from the launcher alternate the start ad's two networks; each fails and the flow goes on
     // to the rate dialog (from the 3rd launch); rating opens the store
     @Test
     public void failedStartAdLeadsToRateDialog() throws Exception {

@@ -53,7 +53,7 @@ public class PlaybackTest extends AppTestBase {
     private View bar;
     private FragmentVideoPlayer player;
 
-    // J11: row tap, mini bar, toggle, next/previous, seek and times, repeat, shuffle, track end, favourite.
+    // Row tap, mini bar, toggle, next/previous, seek and times, repeat, shuffle, track end, favourite.
     @Test
     public void rowTapPlaysAndPlayerControlsActOnQueue() throws Exception {
         playFromList();
@@ -98,7 +98,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(app.getString(R.string.icon_heart_outline), text(player.rootView, R.id.img_favorite));
     }
 
-    // J11: the player's tabs: queue, lyrics, suggestions (menu: add to queue, play next; a tap plays).
+    // The player's tabs: queue, lyrics, suggestions (menu: add to queue, play next; a tap plays).
     @Test
     public void playerTabsShowQueueLyricsAndSuggestions() throws Exception {
         playFromList();
@@ -129,7 +129,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(count, settings.getQueue().size());
     }
 
-    // J12: full screen on and off, back and add to playlist from the floating player.
+    // Full screen on and off, back and add to playlist from the floating player.
     @Test
     public void floatingPlayerControls() throws Exception {
         playFromList();
@@ -155,7 +155,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.play_container).getVisibility());
     }
 
-    // J12: screen off pauses with a warning; OK lets it come again, "don't show again" ends it.
+    // Screen off pauses with a warning; OK lets it come again, "don't show again" ends it.
     @Test
     public void screenOffWarnsUntilDontShowAgain() throws Exception {
         playFromList();
@@ -169,7 +169,7 @@ public class PlaybackTest extends AppTestBase {
         assertSame(second, screenOff());
     }
 
-    // J12, J13: the save-mode button; save mode dims, shows the title, a touch returns to main, STOP ends it;
+    // The save-mode button; save mode dims, shows the title, a touch returns to main, STOP ends it;
     // both put back the brightness and its automatic mode.
     @Test
     public void saveModeDimsAndTouchReturnsToMain() throws Exception {

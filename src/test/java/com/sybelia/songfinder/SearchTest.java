@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestBase {
 
-    // J10: trending and saved searches, suggestions, four result tabs, playlist and channel details, back out and leave.
+    // Trending and saved searches, suggestions, four result tabs, playlist and channel details, back out and leave.
     @Test
     public void searchFromMainScreenAndBackOut() throws Exception {
         MainActivity main = start(MainActivity.class, null);
@@ -95,7 +95,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J10: offline, no trending chips and the result tabs show the no-connection message; the query is still saved,
+    // Offline, no trending chips and the result tabs show the no-connection message; the query is still saved,
     // and the search screen opened again shows it with no message.
     @Test
     public void offlineSearchShowsMessage() throws Exception {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 public class TrackListTest extends AppTestBase {
 
-    // J9: a remote group from the home grid: title, count, header images, play all, row play, favourite, next page, add as playlist.
+    // A remote group from the home grid: title, count, header images, play all, row play, favourite, next page, add as playlist.
     @Test
     public void remoteGroupPlaysPagesAndIsSaved() throws Exception {
         DetailTracksActivity a = openGroup(null);
@@ -60,7 +60,7 @@ public class TrackListTest extends AppTestBase {
         assertEquals("PLlofiStudySessions", MusicLibrary.getInstance().getPlaylists().get(0).getGroupId());
     }
 
-    // J9: refresh after a failed load; more menu (queue, play next, playlists, share); a taken name refuses the group.
+    // Refresh after a failed load; more menu (queue, play next, playlists, share); a taken name refuses the group.
     @Test
     public void refreshMenuAndTakenName() throws Exception {
         String server = System.getProperty("songfinder.server");
