@@ -394,7 +394,7 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
      * A playlist without a group id opens alone as type 12. With a group id, its group opens as
      * type 16; nothing opens if the group is null.
      */
-    public void openTrack(Playlist playlistModel) {
+    public void openPlaylist(Playlist playlistModel) {
         logSelectContent("GoToScreen", "DetailPlaylist");
         if (TextUtils.isEmpty(playlistModel.getGroupId())) {
             playlistManager.setCurrentPlaylist(playlistModel);

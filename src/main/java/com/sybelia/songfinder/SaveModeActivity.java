@@ -117,12 +117,12 @@ public class SaveModeActivity extends DBFragmentActivity {
         if (needCustomChange || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 //Get the current window attributes
-                WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
+                WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
                 // Window brightness takes 0..1, so the 0-255 value is scaled: 76 / 255 is about
                 // 0.30.
-                layoutpars.screenBrightness = brightness / (float) 255;
+                layoutParams.screenBrightness = brightness / (float) 255;
                 //Set the brightness of this window
-                getWindow().setAttributes(layoutpars);
+                getWindow().setAttributes(layoutParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -233,7 +233,7 @@ public class FragmentHome extends DBFragment {
             activity.playlistManager.setSearchResults(objects);
             int pageSize = objects.size();
             int sizeDot = activity.getResources().getDimensionPixelOffset(R.dimen.height_pager);
-            int dotMagin = activity.getResources().getDimensionPixelOffset(R.dimen.small_margin);
+            int dotMargin = activity.getResources().getDimensionPixelOffset(R.dimen.small_margin);
             for (int i = 0; i < pageSize; i++) {
                 Bundle extras = new Bundle();
                 extras.putInt("index", i);
@@ -247,7 +247,7 @@ public class FragmentHome extends DBFragment {
                     pageView.setBackgroundResource(i == 0 ? R.drawable.circle_accent_color : R.drawable.circle_alpha_white);
                     // Set after setLayoutParams, yet it still applies because the view holds this
                     // same params object.
-                    pageParams.leftMargin = i > 0 ? dotMagin : 0;
+                    pageParams.leftMargin = i > 0 ? dotMargin : 0;
                     dotsLayout.addView(pageView);
                 }
             }

@@ -140,7 +140,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
             adapter.setOnItemClickListener(new PlaylistAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(Playlist playlist) {
-                    activity.openTrack(playlist);
+                    activity.openPlaylist(playlist);
                 }
 
                 @Override
