@@ -52,7 +52,7 @@ public class SearchActivity extends DBFragmentActivity implements
 	public DBViewPager viewPager;
     private FragmentSearchHome searchHomeFragment;
     private FragmentDetailTracks detailTracksFragment;
-    private FragmentYoutubePlaylist playlistFragment, suggestedPlaylistFragment, channelFragment;
+    private FragmentYoutubePlaylist playlistFragment, albumFragment, channelFragment;
     private FragmentListPagerAdapter pagerAdapter;
     private ArrayList<Fragment> tabFragments = new ArrayList<>();
     private Menu optionsMenu;
@@ -126,8 +126,8 @@ public class SearchActivity extends DBFragmentActivity implements
         tabFragments.add(playlistFragment);
         bundle = new Bundle();
         bundle.putInt("type", 28);
-        suggestedPlaylistFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
-        tabFragments.add(suggestedPlaylistFragment);
+        albumFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
+        tabFragments.add(albumFragment);
         bundle = new Bundle();
         bundle.putInt("type", 23);
         channelFragment = (FragmentYoutubePlaylist) Fragment.instantiate(this, FragmentYoutubePlaylist.class.getName(), bundle);
@@ -314,8 +314,8 @@ public class SearchActivity extends DBFragmentActivity implements
                     itemPosition == tabFragments.indexOf(playlistFragment));
             channelFragment.startSearch(StringUtils.urlEncode(query),
                     itemPosition == tabFragments.indexOf(channelFragment));
-            suggestedPlaylistFragment.startSearch(StringUtils.urlEncode(query),
-                    itemPosition == tabFragments.indexOf(suggestedPlaylistFragment));
+            albumFragment.startSearch(StringUtils.urlEncode(query),
+                    itemPosition == tabFragments.indexOf(albumFragment));
 			// Only new queries are saved to history. The home list refresh is posted to the UI
 			// thread because it touches views.
 			if (newQuery) {
