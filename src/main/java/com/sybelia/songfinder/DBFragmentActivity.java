@@ -1146,7 +1146,6 @@ public class DBFragmentActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ColorDrawable colorDrawable = new ColorDrawable(color);
-
             actionBar.setBackgroundDrawable(colorDrawable);
         }
     }

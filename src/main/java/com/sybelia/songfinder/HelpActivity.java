@@ -130,7 +130,6 @@ public class HelpActivity extends DBFragmentActivity implements View.OnClickList
                 // Reschedules itself, so the loop runs until onDestroy removes the pending
                 // callbacks.
                 startAutoScroll();
-
             }
         }, 5000);
     }

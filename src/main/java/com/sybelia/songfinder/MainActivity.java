@@ -500,7 +500,6 @@ public class MainActivity extends DBFragmentActivity implements DBFragmentActivi
     private boolean handleBackPress() {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
-
                 if (f instanceof DBFragment) {
                     final DBFragment fragment = (DBFragment) f;
                     if (fragment.handleBackPressed()) {

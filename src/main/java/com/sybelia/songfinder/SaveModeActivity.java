@@ -192,6 +192,5 @@ public class SaveModeActivity extends DBFragmentActivity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         exitSaveMode();
-
     }
 }

@@ -325,7 +325,6 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
     public void showNativeAds(final Context context) {
         super.showNativeAds(context);
         if (activity != null && recyclerView != null) {
-
             // Inserts ads only when no load is running and the list has none yet, so repeated
             // calls do not add them twice.
             if (!isDataLoaded() && playlists != null && !activity.playlistManager.hasNativeAds(playlists)) {

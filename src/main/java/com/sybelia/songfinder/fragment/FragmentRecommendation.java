@@ -218,7 +218,6 @@ public class FragmentRecommendation extends DBFragment {
 			menu.sheet(1, R.drawable.ic_add_to_queue_white_24dp, R.string.title_add_to_queue);
 		}
 		if (!isNext) {
-
 			menu.sheet(2, R.drawable.ic_queue_play_next_white_24dp, R.string.title_play_next);
 		}
 		menu.sheet(3, R.drawable.ic_playlist_add_white_24dp, R.string.title_add_to_playlist);

@@ -153,7 +153,6 @@ public class FragmentThemes extends DBFragment implements OnClickListener {
 				@Override
 				public void onClick(ThemeObject theme) {
 					PlayerPreferences.saveTheme(activity, theme.getId());
-
 					// Every cell is rebound after the theme id is saved, and then the activity
 					// background is reloaded.
 					adapter.notifyDataSetChanged();

@@ -555,7 +555,6 @@ public class FragmentVideoPlayer extends DBFragment implements
         }
         if (recommendationFragment != null) {
             recommendationFragment.setDataLoaded(false);
-
             if (viewPager.getCurrentItem() == fragments.indexOf(recommendationFragment)) {
                 recommendationFragment.loadData();
             }

@@ -680,7 +680,6 @@ public class WindowPlayerView extends DBWindowFloatView implements
 		final String[] items;
 		// With no playlists, the whole resource array is shown. Any choice then reaches the create
 		// branch, because the condition in the click listener needs a non-empty list.
-
 		if (playlists != null && playlists.size() > 0) {
 			ArrayList<String> listPlaylists = new ArrayList<>();
 			listPlaylists.add(getResources().getStringArray(
